@@ -1,0 +1,34 @@
+package belsalor.belsalor;
+
+import _4m.app.DownloadTrack;
+
+public final class AudioTrackWriter implements Runnable {
+
+    public static long position = 0;
+    private static Thread instance = null;
+    
+    public static byte[] buf;
+    public static boolean finished;
+    
+    /**
+     * Resets position and starts a new writer thread whose uncaught exceptions go to the shared
+     * download handler.
+     */
+    public static void start() {
+        position = 0;
+        instance = new Thread(new AudioTrackWriter());
+        instance.setUncaughtExceptionHandler(DownloadTrack.exceptionHandler);
+        instance.start();
+    }
+
+    @Override
+    public final void run() {
+        buf = null;
+        // Loops while a thread instance is set; nothing in this class clears instance, so stopping
+        // relies on outside code.
+        while (AudioTrackWriter.instance != null) {
+            Player.writePcm(buf = Player.instance.takeBuffer());
+        }
+    }
+
+}

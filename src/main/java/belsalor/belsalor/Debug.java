@@ -1,0 +1,7 @@
+package belsalor.belsalor;
+
+/**
+ * Empty final class with no members; it only reserves the name.
+ */
+public final class Debug {
+}

@@ -1,0 +1,4 @@
+package belsalor.belsalor;
+
+public final class R {
+}
