@@ -60,7 +60,7 @@ public final class PrefsBlobStore {
     if (slot < MAX_STORES) {
       store = stores[slot];
     } else {
-      SharedPreferences prefs = MainActivity.context.getSharedPreferences(storageName, 0);
+      SharedPreferences prefs = MainActivity.appContext.getSharedPreferences(storageName, 0);
       // Key "0" is the one place data is written, so its absence means nothing was ever stored
       // under this name.
       if (!prefs.contains(String.valueOf(0)) && !create) {

@@ -38,8 +38,8 @@ public final class SettingsStorage {
         }
 
         Cache.deviceSalt = input.readUTF();
-        SettingsForm.optionF = input.readBoolean();
-        SettingsForm.optionE = input.readBoolean();
+        SettingsForm.firstOptionChecked = input.readBoolean();
+        SettingsForm.secondOptionChecked = input.readBoolean();
         DownloadData.playlistsPublished = input.readBoolean();
         Cache.usedBytes = input.readInt();
         Cache.cacheUsed = input.readInt();
@@ -60,8 +60,8 @@ public final class SettingsStorage {
       SettingsForm.label = null;
       DownloadData.userClassId = null;
       Cache.deviceSalt = "";
-      SettingsForm.optionF = false;
-      SettingsForm.optionE = false;
+      SettingsForm.firstOptionChecked = false;
+      SettingsForm.secondOptionChecked = false;
       DownloadData.playlistsPublished = false;
       Cache.usedBytes = 0;
       Cache.cacheUsed = 0;
@@ -85,8 +85,8 @@ public final class SettingsStorage {
       output.writeUTF(DownloadData.userClassId == null ? "" : DownloadData.userClassId);
       output.writeUTF(SettingsForm.label == null ? "" : SettingsForm.label);
       output.writeUTF(Cache.deviceSalt);
-      output.writeBoolean(SettingsForm.optionF);
-      output.writeBoolean(SettingsForm.optionE);
+      output.writeBoolean(SettingsForm.firstOptionChecked);
+      output.writeBoolean(SettingsForm.secondOptionChecked);
       output.writeBoolean(DownloadData.playlistsPublished);
       output.writeInt(Cache.usedBytes);
       output.writeInt(Cache.cacheUsed);

@@ -255,7 +255,7 @@ public class Cache {
   public static boolean makePlaylistOffline(final int row) {
     Playlist pl = PlaylistsForm.instance.getPlaylist(row);
     Vector newTracks = new Vector();
-    String mode = SettingsForm.lowBitrate ? "L" : "H";
+    String mode = SettingsForm.secondOptionChecked ? "L" : "H";
     String playlistId = pl.title;
     if (findPlaylistKey(playlistId) == null) {
       String modeKey = mode + playlistId;
@@ -263,7 +263,7 @@ public class Cache {
         limitWarned = true;
         return false;
       }
-      if (!canFitPlaylist(pl, SettingsForm.lowBitrate)) {
+      if (!canFitPlaylist(pl, SettingsForm.secondOptionChecked)) {
         return false;
       }
       offlinePlaylistKeys.add(modeKey);
@@ -293,7 +293,7 @@ public class Cache {
     }
 
     final boolean done = allCached;
-    MainActivity.activity.runOnUiThread(new Runnable() {
+    MainActivity.instance.runOnUiThread(new Runnable() {
       public final void run() {
         PlaylistsForm.instance.refreshRow(row);
         PlaylistsForm.instance.updateHeaderIcon(row, done ? 3 : 1);
@@ -364,13 +364,13 @@ public class Cache {
       SettingsStorage.saveSettings();
     }
 
-    TelephonyManager tm = (TelephonyManager) MainActivity.activity.getSystemService("phone");
+    TelephonyManager tm = (TelephonyManager) MainActivity.instance.getSystemService("phone");
     String imei = tm.getDeviceId();
     if (imei == null) {
       imei = "";
     }
-    if (DownloadData.licenseId != null) {
-      imei += DownloadData.licenseId;
+    if (SettingsForm.label != null) {
+      imei += SettingsForm.label;
     }
     imei += deviceSalt;
     encryptionKey = new byte[256];
@@ -512,18 +512,18 @@ public class Cache {
 
   public static void showLowSpaceDialog() {
     if (offlineMode && !storageReady) {
-      MainActivity.showMessage(MainActivity.res.getString(2131230746),
-                     MainActivity.res.getString(2131230790), null);
+      MainActivity.showQuestion(MainActivity.resources.getString(2131230746),
+                     MainActivity.resources.getString(2131230790), null);
     } else {
-      MainActivity.showConfirm(MainActivity.res.getString(2131230746),
-                     MainActivity.res.getString(2131230785), new DialogOnClickListener() {
+      MainActivity.showConfirm(MainActivity.resources.getString(2131230746),
+                     MainActivity.resources.getString(2131230785), new DialogOnClickListener() {
         public final void onClick(DialogInterface dialog, int sel) {
           new Thread(new Runnable() {
             public final void run() {
-              MainActivity.showProgress(MainActivity.res.getString(2131230746),
-                             MainActivity.res.getString(2131230786));
+              MainActivity.showMessage(MainActivity.resources.getString(2131230746),
+                             MainActivity.resources.getString(2131230786));
               Cache.trimAll();
-              MainActivity.hideProgress();
+              MainActivity.hideMessage();
             }
           }).start();
         }
@@ -794,7 +794,7 @@ public class Cache {
   }
 
   private static void showStorageDialog(boolean writable) {
-    MainActivity.showMessage(MainActivity.res.getString(2131230746), MainActivity.res.getString(
+    MainActivity.showQuestion(MainActivity.resources.getString(2131230746), MainActivity.resources.getString(
         writable ? 2131230789 : 2131230790),
                    null);
   }
@@ -805,11 +805,11 @@ public class Cache {
 
   public static void showStorageNotice() {
     if (storageLimitHit) {
-      MainActivity.showMessage(MainActivity.res.getString(2131230746),
-                     MainActivity.res.getString(2131230793), null);
+      MainActivity.showQuestion(MainActivity.resources.getString(2131230746),
+                     MainActivity.resources.getString(2131230793), null);
     } else if (limitWarned) {
-      MainActivity.showMessage(MainActivity.res.getString(2131230746),
-                     MainActivity.res.getString(2131230788), null);
+      MainActivity.showQuestion(MainActivity.resources.getString(2131230746),
+                     MainActivity.resources.getString(2131230788), null);
     }
   }
 
@@ -1113,8 +1113,8 @@ public class Cache {
       }
     }
     if (!valid) {
-      MainActivity.showMessage(MainActivity.res.getString(2131230746),
-                     MainActivity.res.getString(2131230787), null);
+      MainActivity.showQuestion(MainActivity.resources.getString(2131230746),
+                     MainActivity.resources.getString(2131230787), null);
     }
     return valid;
   }

@@ -54,7 +54,7 @@ public class DownloadTrack implements Runnable {
 	writeBench();Thread.getDefaultUncaughtExceptionHandler().uncaughtException(t, e);}};		
 	public static void enqueue(String[] newIds) { 
 		if (newIds != null) for (int i =0; i < newIds.length; i++) { 
-			queue.add(new DownloadTrack(Cache.getTrackId(newIds[i]), Cache.getPlaylistId(newIds[i])));
+			queue.add(new DownloadTrack(Cache.getTrackId(newIds[i]), Cache.getTrackFile(newIds[i])));
 		}
 		pending = false;
 		if (worker == null) {
@@ -66,7 +66,7 @@ public class DownloadTrack implements Runnable {
 
 	public DownloadTrack(String trackId, String playlistId, byte flag) { 
 		this.trackId = trackId; this.playlistId = playlistId; playing = false;
-		lowBitrate = SettingsForm.lowQuality; reset();
+		lowBitrate = SettingsForm.firstOptionChecked; reset();
 	}
 	private DownloadTrack(String trackId, String playlistId) { 
 	this.trackId = trackId; this.playlistId = playlistId; playing = false; reset(); }
@@ -82,7 +82,7 @@ public class DownloadTrack implements Runnable {
 		MainForm.instance.showLevel((int)(windowMillis > 0 ? (windowBits * 1000 / (windowMillis<<7)) : 0), MainForm.lowBitrate);}
 
 	private void addSegment(int index, byte[] bytes) { String s=("Add segment:" + index);
-		if (playing) Player.instance.storeSegment(index, bytes, this);
+		if (playing) Player.instance.store(index, bytes, this);
 		else segments[index] = bytes;
 	}
 	public final boolean hasSegmentData(int index, int len) { 
@@ -186,7 +186,7 @@ public class DownloadTrack implements Runnable {
 				try {
 					connection = null; 
 					if (bytes != null && (index == 0 || segmentVersions != null && segmentVersions[index].equals(segmentIds[index]))) {
-						if (totalLength <= 0) totalLength = ((Integer)Cache.slotIds.get(Cache.modeTag(lowBitrate) + trackId)).intValue();
+						if (totalLength <= 0) totalLength = ((Integer)Cache.slotIds.get(Cache.modePrefix(lowBitrate) + trackId)).intValue();
 						if (segmentLength <= 0) segmentLength = bytes.length;
 					}
 					else {
@@ -284,7 +284,7 @@ try {fc = new FileOutputStream(fBench, true);fc.write(b); fc.flush(); fc.close()
 	private synchronized void resetCancel() { cancelled = false; notifyAll(); }
 	private synchronized void awaitBuffer() {bufferWait = false; 
 	int s = 4;
-	while (MainActivity.bufferedMillis() < s * 1000 && !cancelled) { bufferWait = true;
+	while (MainActivity.freeMemoryKb() < s * 1000 && !cancelled) { bufferWait = true;
 		try {wait();} catch (InterruptedException e) {}
 	}bufferWait = false;}
 	private void reset() { segmentKeys = null;
@@ -333,7 +333,7 @@ try {fc = new FileOutputStream(fBench, true);fc.write(b); fc.flush(); fc.close()
 				trackMillis = 0L; windowMillis = 0L; windowMillisAccum = 0L;
 				if (current.playing && Cache.limitExceeded)
 					current.lowBitrate = Cache.getPlaylistMode(current.playlistId).equals("L");
-				if (current.playing && !Cache.limitExceeded && current.lowBitrate) { String s=(Cache.modeTag(false) + current.trackId);
+				if (current.playing && !Cache.limitExceeded && current.lowBitrate) { String s=(Cache.modePrefix(false) + current.trackId);
 				if (Cache.trackOrder.contains(s) || Cache.trackFileNames.containsValue(current.trackId)) current.lowBitrate = false; }
 				MainForm.lowBitrate = current.lowBitrate;
 				// a track that is not played is only downloaded for an offline playlist
@@ -366,7 +366,7 @@ try {fc = new FileOutputStream(fBench, true);fc.write(b); fc.flush(); fc.close()
 		if (current == null) {cancelled = true;}
 		if (!cancelled) {
 		if (!current.started && (!current.playing || current.playing &&
-				!Cache.limitExceeded && Player.segmentsRead > 2 && PlayerForm.bufferedPosition - PlayerForm.position >= 5)) {
+				!Cache.limitExceeded && Player.getSeg > 2 && PlayerForm.bufferedPosition - PlayerForm.position >= 5)) {
 			DownloadData.sharedInstance.enqueueRequest(3, 
 				"?res=" + MainActivity.resolution + "&img=" + current.imageId);
 			current.started = true; } 
@@ -385,7 +385,7 @@ try {fc = new FileOutputStream(fBench, true);fc.write(b); fc.flush(); fc.close()
 					resetProgress();
 					current.addSegment(current.segmentIndex, ds);
 					l = ds.length; t = 1;
-				} else if (current.playing && (current.segmentIndex - Player.decodeIndex) < 2) {
+				} else if (current.playing && (current.segmentIndex - Player.decSeg) < 2) {
 				if (cancelled) continue;
 				current.stream = current.openSegment(current.segmentIndex, null); 
 				if (cancelled) continue;
@@ -461,7 +461,7 @@ try {fc = new FileOutputStream(fBench, true);fc.write(b); fc.flush(); fc.close()
 					 current.getSegment(current.segmentIndex), current.totalLength, current.lowBitrate);			
 				else {
 					if (current.playing && !Cache.limitExceeded) {
-						String sID = Cache.modeTag(current.lowBitrate) + current.trackId;
+						String sID = Cache.modePrefix(current.lowBitrate) + current.trackId;
 						Cache.trackOrder.removeElement(sID); Cache.trackOrder.add(sID);
 						Cache.saveTrackOrder();}
 				}

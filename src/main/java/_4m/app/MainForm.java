@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import belsalor.belsalor.MainActivity;
+import belsalor.belsalor.R;
 import belsalor.belsalor.Tick;
 
 /**
@@ -29,6 +30,10 @@ public class MainForm extends LinearLayout {
     public static Tick ticker = null;
     
     public static int layoutWidth = 0;
+    /**
+     * Quality of the track being downloaded: true for 96 kb/s, which takes the wide threshold set.
+     */
+    public static boolean lowBitrate = false;
     /**
      * Six thresholds give levels 0..6, one for each of the seven icons in iconResIds.
      */
@@ -80,7 +85,7 @@ public class MainForm extends LinearLayout {
     public final void showIcon(final int icon)
     {
         // Can be called off the UI thread; the view change is posted to the UI thread.
-        MainActivity.a.runOnUiThread(new Runnable()
+        MainActivity.instance.runOnUiThread(new Runnable()
             {
                 public final void run() {
                     iconView.setImageResource(iconResIds[icon]);
@@ -99,7 +104,7 @@ public class MainForm extends LinearLayout {
     
     public final void refreshStatus(String tabname) {
         // Default text is the tab's mapped value; missing keys give the string "null".
-        String text = String.valueOf(MainActivity.g.get(tabname));
+        String text = String.valueOf(MainActivity.tabTitles.get(tabname));
         if (tabname.equals("plst")) {
             if (!PlaylistsForm.instance.collapsed)
                 text = PlaylistsForm.instance.getCurrentName();
@@ -108,12 +113,12 @@ public class MainForm extends LinearLayout {
             if (SearchForm.tab != -1) {
                 if (SearchForm.tab == 0) {
                     if (SearchForm.query != null && SearchForm.query.length() > 0)
-                        text = (MainActivity.c.getString(R.string.search) + ": " + SearchForm.query);
+                        text = (MainActivity.resources.getString(R.string.search) + ": " + SearchForm.query);
                 } else {
                     if (SearchForm.instance.primaryVisible) {
                         switch (SearchForm.tab) {
-                        case 1: text = MainActivity.c.getString(R.string.artists); break;
-                        case 2: text = MainActivity.c.getString(R.string.albums); break;
+                        case 1: text = MainActivity.resources.getString(R.string.albums); break;
+                        case 2: text = MainActivity.resources.getString(R.string.artists); break;
                         }
                         // A tab other than 1 or 2 keeps the default text, with the query appended
                         // to it.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import belsalor.belsalor.MainActivity;
 import belsalor.belsalor.Player;
+import belsalor.belsalor.R;
 
 import unnamed.MathUtil;
 
@@ -57,7 +58,7 @@ public class PlayerForm extends LinearLayout
     public final void bindViews()
     {
         PlayerForm.coverImage = (CoverImage)findViewById(R.id.coverImage);
-        PlayerForm.coverImage.coverBitmap = BitmapFactory.decodeResource(MainActivity.c, R.drawable.kachlicka);
+        PlayerForm.coverImage.coverBitmap = BitmapFactory.decodeResource(MainActivity.resources, R.drawable.kachlicka);
         PlayerForm.coverImage.setClickable(true);
         PlayerForm.coverImage.setOnClickListener(new OnClickListener()
             {
@@ -95,7 +96,7 @@ public class PlayerForm extends LinearLayout
             {
                 // After more than 5 seconds of play, previous restarts the track instead of
                 // jumping back.
-                if (SettingsForm.downloading && Player.currentTrack != null && (position > 5))
+                if (SettingsForm.downloading && Player.cTrack != null && (position > 5))
                     Player.seekToFraction(0);
                 else
                     Player.playPrevious();
@@ -106,7 +107,7 @@ public class PlayerForm extends LinearLayout
         {
             public final void onClick(View v)
             {
-                Player.togglePause();
+                Player.tglPause();
             }
         });
         ImageButton nextButton = (ImageButton)findViewById(R.id.nextButton);
@@ -164,7 +165,7 @@ public class PlayerForm extends LinearLayout
         // Ignored while the user drags, so playback updates do not fight the thumb.
         if (!PlayerForm.seeking)
         {
-            MainActivity.a.runOnUiThread(new Runnable()
+            MainActivity.instance.runOnUiThread(new Runnable()
             {
                 public final void run()
                 {
@@ -186,7 +187,7 @@ public class PlayerForm extends LinearLayout
      */
     public static void setTitleAndArtist(final String newTitle, final String newArtist)
     {
-        MainActivity.a.runOnUiThread(new Runnable()
+        MainActivity.instance.runOnUiThread(new Runnable()
         {
             public final void run()
             {
@@ -206,7 +207,7 @@ public class PlayerForm extends LinearLayout
      */
     public static void setPlaying(final boolean nowPlaying)
     {
-        MainActivity.a.runOnUiThread(new Runnable()
+        MainActivity.instance.runOnUiThread(new Runnable()
         {
             public final void run()
             {
@@ -221,7 +222,7 @@ public class PlayerForm extends LinearLayout
      */
     public static void setCover(final byte[] albumArt)
     {
-        MainActivity.a.runOnUiThread(new Runnable()
+        MainActivity.instance.runOnUiThread(new Runnable()
             {
                 public final void run()
                 {
@@ -250,7 +251,7 @@ public class PlayerForm extends LinearLayout
     
     public static void resetView()
     {
-        MainActivity.a.runOnUiThread(new Runnable()
+        MainActivity.instance.runOnUiThread(new Runnable()
         {
             public final void run()
             {
@@ -277,7 +278,7 @@ public class PlayerForm extends LinearLayout
 
     public static void setBuffered(final int position)
     {
-        MainActivity.a.runOnUiThread(new Runnable()
+        MainActivity.instance.runOnUiThread(new Runnable()
             {
                 public final void run()
                 {

@@ -24,6 +24,7 @@ import java.util.Vector;
 import belsalor.belsalor.ListItemView;
 import belsalor.belsalor.MainActivity;
 import belsalor.belsalor.Player;
+import belsalor.belsalor.R;
 
 /**
  * Hosts two stacked lists: the playlists and the tracks of one opened playlist. Each new form
@@ -114,9 +115,9 @@ public class PlaylistsForm extends FrameLayout
 
 		// A row is marked current only when the player's playlist has this title and the player's
 		// index equals this row.
-		if(Player.playlist!=null && title.equals(Player.playlist.title))
+		if(Player.pList!=null && title.equals(Player.pList.title))
 		{
-			if(pos==Player.playlistIndex)
+			if(pos==Player.pListSong)
 				current=true;
 		}
 
@@ -131,8 +132,8 @@ public class PlaylistsForm extends FrameLayout
 		if(Cache.limitExceeded && state!=3)
 			isEnabled=false;
 
-		TextView txt1=(TextView)view.findViewById(R.id.txt1);
-		TextView txt2=(TextView)view.findViewById(R.id.txt2);
+		TextView txt1=(TextView)view.findViewById(R.id.title);
+		TextView txt2=(TextView)view.findViewById(R.id.subtitle);
 
 		if(isEnabled)
 		{
@@ -183,7 +184,7 @@ public class PlaylistsForm extends FrameLayout
 
 	private static void setPlayingIndicator(View view,String title)
 	{
-		boolean current=Player.playlist!=null && title.equals(Player.playlist.title);
+		boolean current=Player.pList!=null && title.equals(Player.pList.title);
 
 		setSelectedMarker(view,current);
 	}
@@ -260,17 +261,17 @@ public class PlaylistsForm extends FrameLayout
 	{
 		if(view!=null)
 		{
-			setPlayingIndicator(view,getCurrentName());
+			setPlayingIndicator(view,getPlaylistId(pos));
 
 			boolean isEnabled=true;
 
-			TextView txt1=(TextView)view.findViewById(R.id.txt1);
+			TextView txt1=(TextView)view.findViewById(R.id.title);
 			// A playlist row goes grey when the limit is exceeded and that playlist is not
 			// offline.
 			if(Cache.limitExceeded && !Cache.isOffline(getPlaylistId(pos)))
 				isEnabled=false;
 
-			TextView txt2=(TextView)view.findViewById(R.id.txt2);
+			TextView txt2=(TextView)view.findViewById(R.id.subtitle);
 
 			if(isEnabled)
 			{

@@ -435,7 +435,7 @@ public class SearchForm extends RelativeLayout{
     }
 
     public void downloadProduct(int pos){
-        MainActivity.showProgressDialog(MainActivity.resources.getString(R.string.downloading),
+        MainActivity.showMessage(MainActivity.resources.getString(R.string.downloading),
                        MainActivity.resources.getString(R.string.downloading_disc_details));
         DownloadData.getProductDetail((String)seenProductIds.get(pos));
     }
@@ -445,7 +445,7 @@ public class SearchForm extends RelativeLayout{
         queryEdit.setText(this.query);
         statusText.setVisibility(View.INVISIBLE);
         MainActivity.tabHost.setCurrentTabByTag("sear");
-        MainActivity.showProgressDialog(MainActivity.resources.getString(R.string.searching), 
+        MainActivity.showMessage(MainActivity.resources.getString(R.string.searching), 
                        MainActivity.resources.getString(R.string.searching_website));
         // Previous results are cleared before the download starts, so the new results do not mix
         // with old rows and the 500 caps count from zero.
@@ -579,7 +579,7 @@ public class SearchForm extends RelativeLayout{
     }
 
     public void downloadParticipant(int pos){
-        MainActivity.showProgressDialog(MainActivity.resources.getString(R.string.downloading),
+        MainActivity.showMessage(MainActivity.resources.getString(R.string.downloading),
             MainActivity.resources.getString(R.string.downloading_musicians_details));
         DownloadData.getDiscography((String)seenParticipantClassIds.get(pos));
     }

@@ -22,6 +22,7 @@ import belsalor.belsalor.ListItemCheckboxView;
 import belsalor.belsalor.ListItemView;
 import belsalor.belsalor.MainActivity;
 import belsalor.belsalor.Player;
+import belsalor.belsalor.R;
 
 public class SettingsForm extends LinearLayout {
 
@@ -187,7 +188,7 @@ public class SettingsForm extends LinearLayout {
                         // Checking the box offline with unwritable storage is refused: a message
                         // is shown and its button unchecks the box again.
                         if (b && Cache.offlineMode && !Cache.storageWritable) {
-                            MainActivity.showMessage(MainActivity.resources.getString(R.string.FreeSpaceQuestionTitleShort),
+                            MainActivity.showQuestion(MainActivity.resources.getString(R.string.FreeSpaceQuestionTitleShort),
                                     MainActivity.resources.getString(R.string.CantUseMemory),
                                     new DialogOnClickListener() {
                                         @Override
@@ -213,7 +214,7 @@ public class SettingsForm extends LinearLayout {
                                             // playlist entry set to "1" before its download is
                                             // cancelled.
                                             if (!DownloadTrack.current.playing) {
-                                                PlaylistsForm.instance.getPlaylist(DownloadTrack.current.playlistId)
+                                                PlaylistsForm.instance.findPlaylist(DownloadTrack.current.playlistId)
                                                         .findTrack(DownloadTrack.current.trackId)[6] = String.valueOf(1);
                                             }
                                             DownloadTrack.worker2.cancel();
@@ -308,7 +309,7 @@ public class SettingsForm extends LinearLayout {
                         // The message appears only on a real change, so the selection set just
                         // above does not trigger it when the listener fires.
                         if (!lastValue.equals(selectedValue)) {
-                            MainActivity.showMessage(MainActivity.resources.getString(R.string.Sort), MainActivity.resources.getString(R.string.settings_sort_changed), null);
+                            MainActivity.showQuestion(MainActivity.resources.getString(R.string.Sort), MainActivity.resources.getString(R.string.settings_sort_changed), null);
                         }
                     }
 
@@ -357,16 +358,16 @@ public class SettingsForm extends LinearLayout {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MainActivity.showProgressDialog(MainActivity.resources.getString(R.string.Wait), MainActivity.resources.getString(R.string.cancelling));
+                MainActivity.showMessage(MainActivity.resources.getString(R.string.Wait), MainActivity.resources.getString(R.string.cancelling));
                 if (DownloadTrack.current != null) {
                     DownloadTrack.worker2.cancel();
                 }
-                if (Player.currentTrack != null) {
-                    Player.instance.requestStop();
+                if (Player.cTrack != null) {
+                    Player.instance.rsCancel();
                 }
                 // Waits for the player to stop before waiting on the download worker, and only
                 // then clears lists and storage on the UI thread.
-                Player.instance.waitWhileStopping();
+                Player.instance.waitForStop();
                 if (DownloadTrack.worker2 != null) {
                     DownloadTrack.worker2.awaitCancel();
                 }
@@ -418,7 +419,7 @@ public class SettingsForm extends LinearLayout {
             @Override
             public void run() {
                 if (trackCountView != null) {
-                    trackCountView.setSubtitle(Cache.safeMb(Cache.cacheUsed) + " " + MainActivity.resources.getString(R.string.mb));
+                    trackCountView.setSubtitle(Cache.mbForBlocks(Cache.cacheUsed) + " " + MainActivity.resources.getString(R.string.mb));
                 }
             }
         });

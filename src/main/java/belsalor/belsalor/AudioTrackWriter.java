@@ -27,7 +27,7 @@ public final class AudioTrackWriter implements Runnable {
         // Loops while a thread instance is set; nothing in this class clears instance, so stopping
         // relies on outside code.
         while (AudioTrackWriter.instance != null) {
-            Player.writePcm(buf = Player.instance.takeBuffer());
+            Player.writeAudio(buf = Player.instance.nextBuffer());
         }
     }
 

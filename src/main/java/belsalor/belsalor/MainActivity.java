@@ -73,6 +73,10 @@ public final class MainActivity extends TabActivity {
   private static boolean firstResume = true;
 
   public static TabHost tabHost;
+  /**
+   * The display height, sent with cover requests.
+   */
+  public static int resolution;
 
   // both handlers are created when the class is loaded, no reference to them is kept
   static {
@@ -200,6 +204,15 @@ private static final void showDialogAsync(String paramString1, final String para
         // sum. For example, max 64 MiB, total 32 MiB and free 8 MiB give 40 MiB, which is 40960.
         return (int)(runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory() >> 10);
       }
+
+          /**
+           * The end of sign-out: the cache and its lists go, and the progress dialog that
+           * SettingsForm.cancelDownload opened closes. Runs on the UI thread.
+           */
+          public static final void clearStorage() {
+            Cache.clearAll();
+            hideMessage();
+          }
 
           public static final void hideMessage() {
             instance.runOnUiThread(new Runnable() {
@@ -364,7 +377,7 @@ private static final void showDialogAsync(String paramString1, final String para
     runtime = Runtime.getRuntime();
     setContentView(2130903050);
     MainForm.layoutWidth = getWindowManager().getDefaultDisplay().getWidth();
-    getWindowManager().getDefaultDisplay().getHeight();
+    resolution = getWindowManager().getDefaultDisplay().getHeight();
     contentResolver = getContentResolver();
     resources = getResources();
     getAssets();

@@ -14,7 +14,7 @@ final class Player$1 implements Runnable {
 
 	@Override
 	public final void run() {
-		if (DownloadTrack.downloadTrack != null)
+		if (DownloadTrack.current != null)
 			DownloadTrack.worker2.cancel();
 		if (Player.cTrack != null)
 			Player.instance.rsCancel();

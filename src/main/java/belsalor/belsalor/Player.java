@@ -79,27 +79,27 @@ public final class Player implements Runnable {
 
 	/**
 	 * Writes PCM under audioTrackLock; whatever the track did not accept is kept in
-	 * AudioTrackWriter.buffer and handed out again first.
+	 * AudioTrackWriter.buf and handed out again first.
 	 */
 	public static int writeAudio(byte[] arg) {
 		synchronized (audioTrackLock) {
 			int out = 0;
 			if (at != null) {
-				AudioTrackWriter.wroteEOF = true;
+				AudioTrackWriter.finished = true;
 				out = at.write(arg, 0, arg.length);
 				if (out == arg.length)
-					AudioTrackWriter.buffer = null;
+					AudioTrackWriter.buf = null;
 				else {
-					AudioTrackWriter.buffer = new byte[arg.length - out];
-					System.arraycopy(arg, out, AudioTrackWriter.buffer, 0,
-							AudioTrackWriter.buffer.length);
+					AudioTrackWriter.buf = new byte[arg.length - out];
+					System.arraycopy(arg, out, AudioTrackWriter.buf, 0,
+							AudioTrackWriter.buf.length);
 				}
-				AudioTrackWriter.pos += out;
+				AudioTrackWriter.position += out;
 				// Once the last segment is queued, decoding has reached trLen and the write was
 				// complete, a marker at the end fires playNext. pos is divided by 4 as bytes per
 				// stereo 16-bit frame.
-				if ((cTrack != null) && (addSeg == getSeg) && (getOggPos()>=cTrack.trLen) && (out==arg.length)) {
-						at.setNotificationMarkerPosition((int) (AudioTrackWriter.pos / 4));
+				if ((cTrack != null) && (addSeg == getSeg) && (getOggPos()>=cTrack.totalLength) && (out==arg.length)) {
+						at.setNotificationMarkerPosition((int) (AudioTrackWriter.position / 4));
 				}
 			}
 			return out;
@@ -107,17 +107,17 @@ public final class Player implements Runnable {
 	}
 
 	private static void seekTo(int segment, int position) {
-		if (cTrack != null && cTrack.data != null && cTrack.data[segment] != null) {
+		if (cTrack != null && cTrack.segments != null && cTrack.segments[segment] != null) {
 		instance.rsSeek();
 		// Offsets are shifted back by 16384, the same amount seekToFraction adds, so posSeek is
 		// the byte position inside the track data.
-		posSeek = (segment*cTrack.segLen+position)-16384;
+		posSeek = (segment*cTrack.segmentLength+position)-16384;
 		// Byte position is scaled to milliseconds; long arithmetic avoids overflow, e.g. 2,000,000
 		// * 240,000 exceeds int range.
-		int pos = (int)(((long) posSeek*myDuration)/cTrack.trLen);
+		int pos = (int)(((long) posSeek*myDuration)/cTrack.totalLength);
 		segSeek = segment;
 		segSeekPos = position;
-		if (cTrack.data != null && cTrack.data[segSeek] != null) {
+		if (cTrack.segments != null && cTrack.segments[segSeek] != null) {
 			new Thread(new Player$2(pos)).start();
 		}
 	}
@@ -138,15 +138,15 @@ public final class Player implements Runnable {
 			Cache.notifyStorage();
 		} else {
 			if (pList != null) {
-				String PN = pList.name;
+				String PN = pList.title;
 				PlaylistsForm.updateTrackMarker(PN,Player.pListSong,false);
 				Player.pList = null; // => to search
 				PlaylistsForm.refreshPlaylistMarker(PN);
 			}
-			SearchForm.selectedTrackId = selected;
-			PlayerForm.setTitleAndArtist(SearchForm.titles[selected],SearchForm.artists[selected]);
+			SearchForm.selectedPosition = selected;
+			PlayerForm.setTitleAndArtist(SearchForm.titles2[selected],SearchForm.subtitles2[selected]);
 			SearchForm.refreshAdapters();
-			Player.play("__xxSearchxx__",SearchForm.trackIds[selected]);
+			Player.play("__xxSearchxx__",SearchForm.trackIds2[selected]);
 		}
 	}
 
@@ -156,22 +156,22 @@ public final class Player implements Runnable {
 	static void configureTrack() {
 		at.setPlaybackPositionUpdateListener(new Player$4());
 		at.setPositionNotificationPeriod(4410);
-		AudioTrackWriter.pos = 0;
-		AudioTrackWriter.wroteEOF = false;
+		AudioTrackWriter.position = 0;
+		AudioTrackWriter.finished = false;
 	}
 
 	public static void playPlaylistItem(Playlist newPl, int songNo) {
 		Cache.updateStorageState();
-		if (Cache.offlineMode && Cache.cacheLoaded) {
+		if (Cache.offlineMode && Cache.limitExceeded) {
 			Cache.notifyStorage();
 		} else {
 			if (Cache.checkTrial()) {
-				if (SearchForm.selectedTrackId != -1) {
-					SearchForm.selectedTrackId = SearchForm.playingTrackId = -1;
+				if (SearchForm.selectedPosition != -1) {
+					SearchForm.selectedPosition = SearchForm.playingIndex = -1;
 					SearchForm.refreshAdapters();
 				}
 				if (Player.pList!=null) {
-					String PN = pList.name;
+					String PN = pList.title;
 					PlaylistsForm.updateTrackMarker(PN,Player.pListSong,false);
 					Player.pList = null; // => to search
 					PlaylistsForm.refreshPlaylistMarker(PN);
@@ -179,10 +179,10 @@ public final class Player implements Runnable {
 				if (newPl != null)
 					Player.pList = newPl;
 				Player.pListSong = songNo;
-				PlayerForm.setTrackFromRow(Player.pList.getSong(Player.pListSong));
-				PlaylistsForm.updateTrackMarker(Player.pList.name,	Player.pListSong, true);
-				PlaylistsForm.refreshPlaylistMarker(Player.pList.name);
-				Player.play(newPl.name,Player.pList.getSong(Player.pListSong)[0]);
+				PlayerForm.setTrackFromRow(Player.pList.getTrack(Player.pListSong));
+				PlaylistsForm.updateTrackMarker(Player.pList.title,	Player.pListSong, true);
+				PlaylistsForm.refreshPlaylistMarker(Player.pList.title);
+				Player.play(newPl.title,Player.pList.getTrack(Player.pListSong)[0]);
 			}
 		}
 	}
@@ -205,20 +205,20 @@ public final class Player implements Runnable {
 			int from = pListSong; // arriving value
 			// Wraps to the first song. Skips songs not in the cache and gives up after a full
 			// circle back to the current one.
-			int next = (pListSong + 1) % pList.size;
-			if (Cache.cacheLoaded) {
-				while (next != from && !Cache.cacheTracks.containsKey(
-						Cache.joinKey(pList.getSong(next)[0], pList.name))) { // not found
+			int next = (pListSong + 1) % pList.itemCount;
+			if (Cache.limitExceeded) {
+				while (next != from && !Cache.trackFileNames.containsKey(
+						Cache.joinKey(pList.getTrack(next)[0], pList.title))) { // not found
 					next++;
-					next %= pList.size;
+					next %= pList.itemCount;
 				}
 			}
 			if (next != from)
 			playPlaylistItem(pList, next);
-		} else if (SearchForm.selectedTrackId != -1) {
-			int old = SearchForm.selectedTrackId;
-			int next = (SearchForm.selectedTrackId + 1)
-					% SearchForm.trackIds.length;
+		} else if (SearchForm.selectedPosition != -1) {
+			int old = SearchForm.selectedPosition;
+			int next = (SearchForm.selectedPosition + 1)
+					% SearchForm.trackIds2.length;
 			if (old != next)
 				playSearchResult(next);
 		}
@@ -231,19 +231,19 @@ public final class Player implements Runnable {
 			int from = pListSong; // arriving value
 			// Adding size before the modulo keeps the index non-negative when stepping back from
 			// 0.
-			int next = (pListSong + pList.size - 1) % pList.size;
-			if (Cache.cacheLoaded) {
-				while (next != from && !Cache.cacheTracks.containsKey(
-						Cache.joinKey(pList.getSong(next)[0], pList.name))) { // not found
-					next = (next + pList.size - 1) % pList.size;
+			int next = (pListSong + pList.itemCount - 1) % pList.itemCount;
+			if (Cache.limitExceeded) {
+				while (next != from && !Cache.trackFileNames.containsKey(
+						Cache.joinKey(pList.getTrack(next)[0], pList.title))) { // not found
+					next = (next + pList.itemCount - 1) % pList.itemCount;
 				}
 			}
 			if (next != from)
 				playPlaylistItem(pList, next);
-		} else if (SearchForm.selectedTrackId != -1) {
-			int old = SearchForm.selectedTrackId;
-			int next = (SearchForm.selectedTrackId + SearchForm.trackIds.length - 1)
-					% SearchForm.trackIds.length;
+		} else if (SearchForm.selectedPosition != -1) {
+			int old = SearchForm.selectedPosition;
+			int next = (SearchForm.selectedPosition + SearchForm.trackIds2.length - 1)
+					% SearchForm.trackIds2.length;
 			if (old != next)
 				playSearchResult(next);
 		}
@@ -287,7 +287,7 @@ public final class Player implements Runnable {
 		decSeg = 0;
 		minBuffLen = 0;
 		addSeg = getSeg = 0;
-		AudioTrackWriter.buffer = null;
+		AudioTrackWriter.buf = null;
 		byteQueue = new byte[3][];
 		synchronized (audioTrackLock) {
 			if (at != null) {
@@ -297,7 +297,7 @@ public final class Player implements Runnable {
 			}
 			clearBuffer();
 			at = null;
-			AudioTrackWriter.pos = 0;
+			AudioTrackWriter.position = 0;
 		}
 		channels = -1;
 		sampleRate = -1;
@@ -327,7 +327,7 @@ public final class Player implements Runnable {
 		seek = true;
 		getSeg = 0;
 		addSeg = 0;
-		AudioTrackWriter.buffer = null;
+		AudioTrackWriter.buf = null;
 		notifyAll();
 	}
 	
@@ -340,7 +340,7 @@ public final class Player implements Runnable {
 	 * Returns when the current segment has arrived or a seek or cancel interrupts the wait.
 	 */
 	private synchronized void waitForSegment() {
-		while (((cTrack.data == null || cTrack.data[decSeg] == null) && (seek==false))) {
+		while (((cTrack.segments == null || cTrack.segments[decSeg] == null) && (seek==false))) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
@@ -363,7 +363,7 @@ public final class Player implements Runnable {
 	 * cancel arrives.
 	 */
 	private synchronized void waitForBuffer() {
-			while ((cTrack == null || addSeg - getSeg >= MAXSEG || getOggPos()>=cTrack.trLen) && seek==false) {
+			while ((cTrack == null || addSeg - getSeg >= MAXSEG || getOggPos()>=cTrack.totalLength) && seek==false) {
 				try {
 					wait();
 				} catch (InterruptedException ex) {
@@ -375,15 +375,15 @@ public final class Player implements Runnable {
 	public synchronized byte[] nextBuffer() {
 		// Blocks the writer while paused or while nothing is queued; leftover bytes from a short
 		// write come first.
-		while ((addSeg <= getSeg && AudioTrackWriter.buffer == null) || paused) {
+		while ((addSeg <= getSeg && AudioTrackWriter.buf == null) || paused) {
 			try {
 				wait();
 			} catch (InterruptedException ex) {
 			}
 		}
 		byte[] next;
-		if (AudioTrackWriter.buffer != null) {
-			next = AudioTrackWriter.buffer;
+		if (AudioTrackWriter.buf != null) {
+			next = AudioTrackWriter.buf;
 		} else {
 			next = byteQueue[getSeg % MAXSEG];
 			getSeg++;
@@ -407,7 +407,7 @@ public final class Player implements Runnable {
 
 	public final synchronized void store(int segId, byte[] data,
 			DownloadTrack obj) {
-		obj.data[segId] = data;
+		obj.segments[segId] = data;
 		notifyAll();
 	}
 
@@ -417,12 +417,12 @@ public final class Player implements Runnable {
      */
     public static void seekToFraction(int promile) {
     	if (cTrack!=null) {
-    		int position = (int)(((long) cTrack.trLen*promile)/myDuration);
-    		if (position > (cTrack.trLen - 16384)) {
-    			position = (cTrack.trLen - 16384);
+    		int position = (int)(((long) cTrack.totalLength*promile)/myDuration);
+    		if (position > (cTrack.totalLength - 16384)) {
+    			position = (cTrack.totalLength - 16384);
     		}
-    		int segment = (position+16384)/cTrack.segLen;
-    		seekTo(segment, (position+16384) % cTrack.segLen);
+    		int segment = (position+16384)/cTrack.segmentLength;
+    		seekTo(segment, (position+16384) % cTrack.segmentLength);
     	}
     }
 	
@@ -442,7 +442,7 @@ public final class Player implements Runnable {
 					instance.waitForTrackStart();
 					getSeg = 0;
 					addSeg = 0;
-					AudioTrackWriter.buffer = null;
+					AudioTrackWriter.buf = null;
 					clearBuffer();
 					setOggPos(posSeek);
 					decSeg = segSeek;
@@ -455,7 +455,7 @@ public final class Player implements Runnable {
 					pause();
 					getSeg = 0;
 					addSeg = 0;
-					AudioTrackWriter.buffer = null;
+					AudioTrackWriter.buf = null;
 					cTrack = null;
 					System.gc();
 					instance.clnCancel();
@@ -468,16 +468,16 @@ public final class Player implements Runnable {
 			}
 			// A segment is fed when the decoder has room for a whole segment, or when nothing is
 			// buffered yet.
-			if (decSeg < cTrack.segCount && (getOggBufferFreeLength() >= cTrack.segLen || !inBuff)) {
+			if (decSeg < cTrack.segmentCount && (getOggBufferFreeLength() >= cTrack.segmentLength || !inBuff)) {
 				String AGG = "muzu pridat segment do decoderu" + decSeg;
-				cont = cTrack.getSegm(decSeg);
+				cont = cTrack.getSegment(decSeg);
 				// Získam data pokial sú dostupné a uľ sa to nedá presunúť do novšieho dec kola
 				if ((cont == null) && (getOggBufferUsedLength() < minTrackBuff)) {
 					waitForSegment();
 					if (seek) {
 						continue;
 					}
-					cont = cTrack.getSegm(decSeg);
+					cont = cTrack.getSegment(decSeg);
 				}
 			}
 			if (seek) {
@@ -492,8 +492,8 @@ public final class Player implements Runnable {
 			// duration.
 			if (inBuff == false && cont != null && toDecodeLen == 0) { // uplne prvotna inicializacia, kvoli logike, 1.
 																		// otvorenie
-				int[] out = initTrack(cont, cTrack.keyx[decSeg],
-						cTrack.keynnc[decSeg], 16384, cTrack.trLen, 300000);
+				int[] out = initTrack(cont, cTrack.segmentKeys[decSeg],
+						cTrack.segmentNonces[decSeg], 16384, cTrack.totalLength, 300000);
 				int ret = out[0];
 				if (ret != -1) {
 					audioBytesWritten = 0;
@@ -504,7 +504,7 @@ public final class Player implements Runnable {
 
 					// Minimum buffered amount scales with bytes per millisecond, e.g. trLen
 					// 4,800,000 over 240,000 ms gives (20+1)*2000 = 42000.
-					minTrackBuff = (cTrack.trLen / myDuration + 1) * 2000;
+					minTrackBuff = (cTrack.totalLength / myDuration + 1) * 2000;
 					synchronized (audioTrackLock) {
 						if (at == null && channels != -1 && sampleRate != -1) {
 							final int channelConf = (channels == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO
@@ -521,7 +521,7 @@ public final class Player implements Runnable {
 						}
 					}
 				}
-				if (!cTrack.isOnDisk(decSeg, decNo)) {
+				if (!cTrack.hasSegmentData(decSeg, decNo)) {
 					toDecodeLen = decNo;
 				}
 				inBuff = true;
@@ -535,8 +535,8 @@ public final class Player implements Runnable {
 			final long mpx = System.currentTimeMillis();
 			if (cont != null) {
 				data = cont; // read buffer
-				key = cTrack.keyx[decSeg];
-				nonce = cTrack.keynnc[decSeg];				
+				key = cTrack.segmentKeys[decSeg];
+				nonce = cTrack.segmentNonces[decSeg];				
 			}
 			if (seek) 
 				continue;
@@ -553,7 +553,7 @@ public final class Player implements Runnable {
 					if (segSk<0) {
 						segSk = 0;
 					}
-					seekTo(segSk, cTrack.segLen);
+					seekTo(segSk, cTrack.segmentLength);
 				}
 			}
 			if (seek) {
@@ -563,23 +563,23 @@ public final class Player implements Runnable {
 			// decSeg only advances once a segment is complete on disk; otherwise its current
 			// length is remembered for the next decode.
 			if (decNo != -1) {
-				if (cTrack.isOnDisk(decSeg, decNo)) {
+				if (cTrack.hasSegmentData(decSeg, decNo)) {
 					toDecodeLen = 0;
-					if (DownloadTrack.lowMemory) {
-						Log.d("MEMp", "Malo pameti, zbyva:" + MainActivity.freeMemory() + " segMinBuff:"
+					if (DownloadTrack.bufferWait) {
+						Log.d("MEMp", "Malo pameti, zbyva:" + MainActivity.freeMemoryKb() + " segMinBuff:"
 								+ minBuffLen + " segDec:" + decSeg);
 						System.gc();
 						// drop already decoded segments while memory is low
-						while (MainActivity.freeMemory() < 4000 && minBuffLen < decSeg) {
-							Log.d("MEMp", "Malo pameti, zbyva:" + MainActivity.freeMemory() + " segMinBuff:"
+						while (MainActivity.freeMemoryKb() < 4000 && minBuffLen < decSeg) {
+							Log.d("MEMp", "Malo pameti, zbyva:" + MainActivity.freeMemoryKb() + " segMinBuff:"
 									+ minBuffLen + " segDec:" + decSeg);
-							cTrack.data[minBuffLen] = null;
+							cTrack.segments[minBuffLen] = null;
 							minBuffLen++;
 							System.gc();
 						}
-						Log.d("MEMp", "Uz nejde vic pameti, zbyva:" + MainActivity.freeMemory() + " segMinBuff:"
+						Log.d("MEMp", "Uz nejde vic pameti, zbyva:" + MainActivity.freeMemoryKb() + " segMinBuff:"
 								+ minBuffLen + " segDec:" + decSeg);
-						DownloadTrack.worker2.trimMemory();
+						DownloadTrack.worker2.wake();
 					}
 					decSeg++;
 				} else {

@@ -1,7 +1,0 @@
-package belsalor.belsalor;
-
-/**
- * Empty resource holder class with no members declared.
- */
-public final class R$anim {
-}

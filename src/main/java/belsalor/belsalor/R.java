@@ -1,4 +1,0 @@
-package belsalor.belsalor;
-
-public final class R {
-}
