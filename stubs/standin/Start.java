@@ -71,6 +71,12 @@ public class Start {
         MusicServer server = startServer();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         pump(5000);
+        show(activity, "target/start.png");
+        server.stop();
+    }
+
+    /** Saves the window, with the dialog on top where one is up, and prints the texts on screen. */
+    public static void show(Activity activity, String file) throws Exception {
         View window = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
@@ -85,11 +91,10 @@ public class Start {
             System.out.println("Dialog:");
             printTexts(dialogWindow, System.out);
         }
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Saved target/start.png");
-        server.stop();
+        System.out.println("Saved " + file);
     }
 
     private static void printTexts(View view, PrintStream out) {
