@@ -3,7 +3,8 @@
  * the app's DownloadData and DownloadTrack send to http://media.example/Default.aspx (the JVM's
  * http.proxyHost/http.proxyPort lead them here), computing each answer from the files beside it:
  * users.tsv, playlists.tsv, catalogue.tsv and media/ (Ogg Vorbis tracks made with oggenc, one cover
- * per album). Segments are encrypted with the stream cipher of hello-jni's kv.
+ * per album). Segments are encrypted with the stream cipher of hello-jni's kv and sent at a network's
+ * pace (bytesPerSecond), so a track downloads while it plays.
  *
  * Run alone: java stubs/standin/MusicServer.java [port] [data folder]
  */
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public final class MusicServer {
     public static final String URL = "http://media.example/Default.aspx";
@@ -41,6 +43,8 @@ public final class MusicServer {
     /** Every request in order: "Req=<name>", "Segment <track> <no> <q>", "Cover <id>". */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public volatile int trackStarts;
+    /** The pace of segment bodies. */
+    public volatile int bytesPerSecond = 131072;
 
     public MusicServer(Path data) throws IOException {
         this.data = data;
@@ -60,6 +64,7 @@ public final class MusicServer {
     public int start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         return http.getAddress().getPort();
     }
@@ -237,7 +242,15 @@ public final class MusicServer {
         byte[] segment = new byte[end - start];
         System.arraycopy(file, start, segment, 0, segment.length);
         exchange.getResponseHeaders().add("Total-Length", String.valueOf(file.length));
-        reply(exchange, 200, kv(segment, key(track, n), nonce(track, n), 0));
+        byte[] body = kv(segment, key(track, n), nonce(track, n), 0);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int sent = 0; sent < body.length; sent += 4096) {
+                out.write(body, sent, Math.min(4096, body.length - sent));
+                out.flush();
+                Thread.sleep(4096L * 1000 / bytesPerSecond);
+            }
+        }
     }
 
     private void cover(HttpExchange exchange, Map<String, String> query) throws IOException {

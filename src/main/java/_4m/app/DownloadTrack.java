@@ -212,7 +212,8 @@ public class DownloadTrack implements Runnable {
 						if (totalLength <= 0 || segmentLength <= 0) {
 							Map map = connection.getHeaderFields();
 							for (Iterator it = map.keySet().iterator(); it.hasNext(); ) { 
-									String key = it.next().toString(); String key2 = key.toLowerCase();
+									Object name = it.next(); if (name == null) continue; // the status line comes under a null key
+									String key = name.toString(); String key2 = key.toLowerCase();
 								s=("KEY:" + key + " VAL:" + (map.get(key)).toString());
 								if (key2.equals("total-length")) {
 									final String in = map.get(key).toString();

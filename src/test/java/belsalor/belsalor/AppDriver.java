@@ -11,11 +11,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.media.AudioTrack;
+import android.os.Handler;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.MusicServer;
@@ -25,11 +35,20 @@ import standin.Start;
 public class AppDriver {
     public static MusicServer server;
     public static ActivityController<MainActivity> controller;
+    /** The PCM that reached each AudioTrack, the speaker here. */
+    public static final Map<AudioTrack, ByteArrayOutputStream> pcm = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Ten seconds of 16-bit stereo at 44.1 kHz, the length of every stand-in track. */
+    public static final int TRACK_PCM = 10 * 44100 * 4;
 
     /** Starts the app and waits until initUi has shown the tabs. */
     public static MainActivity start() throws Exception {
         Start.prepareDevice();
         if (server == null) server = Start.startServer();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (pcm) {
+                pcm.computeIfAbsent(track, t -> new ByteArrayOutputStream()).write(data, 0, data.length);
+            }
+        });
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("tabs", () -> MainActivity.tabHost != null && MainActivity.tabHost.isShown(), 8000);
         return controller.get();
@@ -39,6 +58,52 @@ public class AppDriver {
     public static MainActivity restart() throws Exception {
         controller.pause().stop().destroy();
         return start();
+    }
+
+    /** PCM written to the player's current AudioTrack. */
+    public static byte[] played() {
+        synchronized (pcm) {
+            ByteArrayOutputStream written = pcm.get(Player.at);
+            return written == null ? new byte[0] : written.toByteArray();
+        }
+    }
+
+    /** Waits until a new AudioTrack, not previous, took the whole PCM of the track titled title. */
+    public static void waitForTrackEnd(AudioTrack previous, String title) throws Exception {
+        waitFor(title + " played", () -> Player.at != null && Player.at != previous && title.equals(text(controller.get(), R.id.titleText))
+            && Math.abs(played().length - TRACK_PCM) <= 8192, 15000);
+    }
+
+    /** Presses a player button and waits for the track that it starts. */
+    public static void press(int button, String title) throws Exception {
+        AudioTrack previous = Player.at;
+        controller.get().findViewById(button).performClick();
+        waitForTrackEnd(previous, title);
+    }
+
+    /** Taps a track row and waits for it to play. */
+    public static void play(ListView list, int position, String title) throws Exception {
+        AudioTrack previous = Player.at;
+        click(list, position);
+        waitForTrackEnd(previous, title);
+    }
+
+    /** The speaker's part: posts the AudioTrack's native event (3 the end marker, 4 a period) to the listener Player set. */
+    public static void speaker(int event, int times) throws Exception {
+        Field delegate = AudioTrack.class.getDeclaredField("mEventHandlerDelegate");
+        delegate.setAccessible(true);
+        Object handlerDelegate = delegate.get(Player.at);
+        Method getHandler = handlerDelegate.getClass().getDeclaredMethod("getHandler");
+        getHandler.setAccessible(true);
+        Handler handler = (Handler) getHandler.invoke(handlerDelegate);
+        for (int i = 0; i < times; i++) handler.sendMessage(handler.obtainMessage(event));
+        Start.pump(50);
+    }
+
+    /** True when some 16-bit sample of the PCM is loud. */
+    public static boolean sound(byte[] data) {
+        for (int i = 0; i + 1 < data.length; i += 2) if (Math.abs((short) ((data[i] & 0xff) | data[i + 1] << 8)) > 1000) return true;
+        return false;
     }
 
     public static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {

@@ -19,13 +19,18 @@ public class SearchTest {
         waitFor(count + " rows", () -> list.isShown() && list.getAdapter() != null && list.getCount() == count, 5000);
     }
 
+    /** The search button, then the system search delivering the query. */
+    static void search(MainActivity activity, String query) {
+        activity.getTabHost().setCurrentTabByTag("sear");
+        activity.findViewById(R.id.search_button).performClick();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+    }
+
     @Test
     public void searchTracksAlbumsAndArtists() throws Exception {
         MainActivity activity = start();
         signIn("alice", "secret1");
-        activity.getTabHost().setCurrentTabByTag("sear");
-        activity.findViewById(R.id.search_button).performClick();
-        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "JANA"));
+        search(activity, "JANA");
 
         ListView tracks = list(R.id.primary_list), choices = list(R.id.secondary_list);
         listShows(tracks, 4);
