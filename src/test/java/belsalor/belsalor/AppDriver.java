@@ -100,6 +100,20 @@ public class AppDriver {
         Start.pump(50);
     }
 
+    /** A tap on the seek bar at a fraction of its track, as a finger gives it. */
+    public static void touchSeekBar(android.widget.SeekBar bar, float fraction) {
+        layout();
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+    }
+
+    /** The resource that an image view shows. */
+    public static int image(android.widget.ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
     /** True when some 16-bit sample of the PCM is loud. */
     public static boolean sound(byte[] data) {
         for (int i = 0; i + 1 < data.length; i += 2) if (Math.abs((short) ((data[i] & 0xff) | data[i + 1] << 8)) > 1000) return true;

@@ -77,6 +77,54 @@ public class NativeTest {
         assertTrue("not silence", loud > pcm.length / 8);
     }
 
+    /** Segment n of the file, encrypted under its own key, as the server sends it. */
+    static byte[][] segments(byte[] file) {
+        byte[][] out = new byte[(file.length + SEGMENT - 1) / SEGMENT][];
+        for (int n = 0; n < out.length; n++)
+            out[n] = Player.kv(Arrays.copyOfRange(file, n * SEGMENT, Math.min(file.length, (n + 1) * SEGMENT)), key(n), NONCE);
+        return out;
+    }
+
+    static final int SEGMENT = 65536;
+
+    static byte[] key(int n) {
+        byte[] key = KEY.clone();
+        key[0] = (byte) n;
+        return key;
+    }
+
+    /** Feeds segments from..end, the first from offset, and returns all PCM after that. */
+    static byte[] feed(byte[][] segments, int from, int offset) throws Exception {
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (int n = from; n < segments.length; n++) {
+            byte[] part = (byte[]) call("getPCMData", -1, 2000, segments[n], n == from ? offset : 0, key(n), NONCE);
+            if (part != null) pcm.write(part);
+        }
+        pcm.write(drain());
+        return pcm.toByteArray();
+    }
+
+    @Test
+    public void decodesSegmentsFedInPiecesAndFromAnOffsetAfterSetOggPos() throws Exception {
+        byte[] file = track("1005.ogg");
+        byte[][] segments = segments(file);
+        // the first segment arrives in part, the rest of it later from the offset already fed
+        int[] info = (int[]) call("initTrack", Arrays.copyOf(segments[0], 61384), key(0), NONCE, 16384, file.length, 300000);
+        assertEquals(0, info[0]);
+        byte[] whole = feed(segments, 0, 61384);
+        assertTrue("pcm " + whole.length, Math.abs(whole.length - 10 * 44100 * 4) <= 2048 * 4);
+        assertEquals(file.length, (int) (Integer) call("getOggPos"));
+
+        // a seek: continue at absolute offset p + 16384, resyncing on the next page
+        int absolute = 100000;
+        call("clearBuffer");
+        call("setOggPos", absolute - 16384);
+        byte[] tail = feed(segments, absolute / SEGMENT, absolute % SEGMENT);
+        assertEquals(file.length, (int) (Integer) call("getOggPos"));
+        assertTrue("tail " + tail.length, tail.length > whole.length * 4 / 10 && tail.length < whole.length * 6 / 10);
+        assertArrayEquals(Arrays.copyOfRange(whole, whole.length - tail.length, whole.length), tail);
+    }
+
     @Test
     public void initTrackFailsOnDataUnderTheWrongKey() throws Exception {
         byte[] file = track("1002.ogg");

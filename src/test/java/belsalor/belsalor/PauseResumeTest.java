@@ -3,7 +3,6 @@ package belsalor.belsalor;
 import static belsalor.belsalor.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioTrack;
 import android.widget.ImageButton;
@@ -16,10 +15,6 @@ import standin.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class PauseResumeTest {
-    static int image(ImageButton button) {
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void thePlayPauseButtonPausesAndResumes() throws Exception {
         MainActivity activity = start();
