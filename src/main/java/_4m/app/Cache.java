@@ -99,6 +99,8 @@ public class Cache {
     filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
     filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
     filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+    // the media broadcasts carry the storage as a file: URI, which a filter without the scheme never matches
+    filter.addDataScheme("file");
     MainActivity.appContext.registerReceiver(storageReceiver, filter);
 
     refreshStorageState();

@@ -37,6 +37,11 @@ public class AppDriver {
     public static ActivityController<MainActivity> controller;
     /** The PCM that reached each AudioTrack, the speaker here. */
     public static final Map<AudioTrack, ByteArrayOutputStream> pcm = Collections.synchronizedMap(new LinkedHashMap<>());
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener SPEAKER = (track, data, format) -> {
+        synchronized (pcm) {
+            pcm.computeIfAbsent(track, t -> new ByteArrayOutputStream()).write(data, 0, data.length);
+        }
+    };
     /** Ten seconds of 16-bit stereo at 44.1 kHz, the length of every stand-in track. */
     public static final int TRACK_PCM = 10 * 44100 * 4;
 
@@ -44,11 +49,8 @@ public class AppDriver {
     public static MainActivity start() throws Exception {
         Start.prepareDevice();
         if (server == null) server = Start.startServer();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            synchronized (pcm) {
-                pcm.computeIfAbsent(track, t -> new ByteArrayOutputStream()).write(data, 0, data.length);
-            }
-        });
+        ShadowAudioTrack.removeAudioDataListener(SPEAKER);
+        ShadowAudioTrack.addAudioDataListener(SPEAKER);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("tabs", () -> MainActivity.tabHost != null && MainActivity.tabHost.isShown(), 8000);
         return controller.get();
@@ -170,6 +172,10 @@ public class AppDriver {
     /** The row view at a list position, laid out, as a user sees it. */
     public static View row(ListView list, int position) {
         layout();
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position); // scrolled to, as a user does
+            layout();
+        }
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -210,6 +216,12 @@ public class AppDriver {
     public static String message() throws Exception {
         waitFor("a message", () -> dialog().isShowing() && dialog().findViewById(android.R.id.message) != null, 5000);
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The OK of a message (dialog 1). */
+    public static void ok() throws InterruptedException {
+        ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        Start.pump(50);
     }
 
     public static void click(ListView list, int position) {

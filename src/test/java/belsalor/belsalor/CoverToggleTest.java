@@ -17,6 +17,7 @@ public class CoverToggleTest {
         MainActivity activity = start();
         signIn("alice", "secret1");
         PlaylistsTest.open(0);
+        server.bytesPerSecond = 65536;
         play(list(R.id.sublist), 0, "Sunrise");
         View cover = activity.findViewById(R.id.coverImage);
         waitFor("the cover", cover::isShown, 3000);

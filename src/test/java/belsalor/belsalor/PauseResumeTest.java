@@ -20,6 +20,7 @@ public class PauseResumeTest {
         MainActivity activity = start();
         signIn("alice", "secret1");
         PlaylistsTest.open(0);
+        server.bytesPerSecond = 65536;
         click(list(R.id.sublist), 0);
         waitFor("playing", () -> Player.at != null && played().length > 0, 5000);
         ImageButton button = activity.findViewById(R.id.playPauseButton);

@@ -26,6 +26,7 @@ public class PlayFromPlaylistTest {
         MainActivity activity = start();
         signIn("alice", "secret1");
         PlaylistsTest.open(0);
+        server.bytesPerSecond = 65536;
         click(list(R.id.sublist), 1);
 
         assertEquals("plr", activity.getTabHost().getCurrentTabTag());
