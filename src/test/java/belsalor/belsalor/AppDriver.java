@@ -218,6 +218,23 @@ public class AppDriver {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** True when the track of that playlist is in the offline cache. */
+    public static boolean cached(String track, String playlist) {
+        return _4m.app.Cache.trackFileNames.containsKey(_4m.app.Cache.joinKey(track, playlist));
+    }
+
+    /** Make offline, from the long-press menu of a playlist that is not offline. */
+    public static void makeOffline(int playlist) {
+        longClick(playlists(), playlist);
+        choose(0);
+    }
+
+    /** The Offline only box in the settings tab. */
+    public static void toggleOfflineOnly() {
+        controller.get().getTabHost().setCurrentTabByTag("sett");
+        row(list(R.id.listView1), 2).performClick();
+    }
+
     /** The OK of a message (dialog 1). */
     public static void ok() throws InterruptedException {
         ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();

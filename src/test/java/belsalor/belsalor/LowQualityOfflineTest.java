@@ -22,10 +22,9 @@ public class LowQualityOfflineTest {
         assertTrue(SettingsForm.secondOptionChecked);
         activity.getTabHost().setCurrentTabByTag("plst");
 
-        longClick(playlists(), 1);
-        choose(0);
+        makeOffline(1);
         assertEquals("L", Cache.getPlaylistMode("P2"));
-        waitFor("both kept", () -> OfflineSkipTest.cached("1002", "P2") && OfflineSkipTest.cached("1004", "P2"), 15000);
+        waitFor("both kept", () -> cached("1002", "P2") && cached("1004", "P2"), 15000);
         assertTrue(server.log.contains("Segment 1002 1 96"));
         assertTrue(server.log.contains("Segment 1004 0 96"));
         assertTrue(server.log.contains("Segment 1004 3 160"));

@@ -32,8 +32,7 @@ public class MakeOfflineTest {
         start();
         signIn("alice", "secret1");
         server.bytesPerSecond = 65536;
-        longClick(playlists(), 0);
-        choose(0);
+        makeOffline(0);
         List<Integer> track = new ArrayList<>(), playlist = new ArrayList<>();
         note(playlist, (View) playlists().getAdapter().getItem(0));
         PlaylistsTest.open(0);
@@ -41,7 +40,7 @@ public class MakeOfflineTest {
         waitFor("all kept", () -> {
             note(track, (View) tracks.getAdapter().getItem(2));
             note(playlist, (View) playlists().getAdapter().getItem(0));
-            return OfflineSkipTest.cached("1005", "P1");
+            return cached("1005", "P1");
         }, 20000);
         Start.pump(300);
         note(track, (View) tracks.getAdapter().getItem(2));

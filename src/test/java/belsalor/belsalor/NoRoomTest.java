@@ -20,8 +20,7 @@ public class NoRoomTest {
         start();
         signIn("alice", "secret1");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 1000, 1000);
-        longClick(playlists(), 0);
-        choose(0);
+        makeOffline(0);
         assertEquals("There is no room for this playlist.", message());
         assertFalse(Cache.isOffline("P1"));
     }

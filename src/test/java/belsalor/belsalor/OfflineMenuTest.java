@@ -36,8 +36,7 @@ public class OfflineMenuTest {
         start();
         signIn("alice", "secret1");
         server.bytesPerSecond = 16384;
-        longClick(playlists(), 0);
-        choose(0);
+        makeOffline(0);
         waitFor("downloading", () -> DownloadTrack.current != null, 5000);
 
         assertEquals("Pin", menu(1));
@@ -56,7 +55,7 @@ public class OfflineMenuTest {
         assertEquals("Resume preloading", menu(2));
         server.bytesPerSecond = 262144;
         choose(2);
-        waitFor("all kept", () -> OfflineSkipTest.cached("1001", "P1") && OfflineSkipTest.cached("1003", "P1") && OfflineSkipTest.cached("1005", "P1"), 15000);
+        waitFor("all kept", () -> cached("1001", "P1") && cached("1003", "P1") && cached("1005", "P1"), 15000);
 
         // once all are kept, the menu is remove and the error
         assertEquals("Show error", menu(1));
@@ -67,7 +66,7 @@ public class OfflineMenuTest {
         assertEquals("Remove from offline", menu(0));
         choose(0);
         assertFalse(Cache.isOffline("P1"));
-        assertFalse(OfflineSkipTest.cached("1003", "P1"));
+        assertFalse(cached("1003", "P1"));
         Start.pump(100);
         assertEquals(View.INVISIBLE, ((View) playlists().getAdapter().getItem(0)).findViewById(R.id.imgState).getVisibility());
     }

@@ -28,12 +28,10 @@ public class OfflineOnlyTest {
     public void offlineOnlyKeepsToTheCacheForAPeriod() throws Exception {
         MainActivity activity = start();
         signIn("alice", "secret1");
-        longClick(playlists(), 0);
-        choose(0);
-        waitFor("P1 kept", () -> OfflineSkipTest.cached("1005", "P1"), 15000);
+        makeOffline(0);
+        waitFor("P1 kept", () -> cached("1005", "P1"), 15000);
 
-        activity.getTabHost().setCurrentTabByTag("sett");
-        row(list(R.id.listView1), 2).performClick();
+        toggleOfflineOnly();
         assertTrue(Cache.limitExceeded);
         assertTrue(Cache.trialStart > 0);
         Start.pump(300);
@@ -63,8 +61,7 @@ public class OfflineOnlyTest {
         ok();
 
         int signIns = Collections.frequency(server.log, "Req=Login");
-        activity.getTabHost().setCurrentTabByTag("sett");
-        row(list(R.id.listView1), 2).performClick();
+        toggleOfflineOnly();
         waitFor("signed in again", () -> Collections.frequency(server.log, "Req=Login") == signIns + 1, 5000);
         waitFor("search again", () -> activity.findViewById(R.id.query).isEnabled(), 5000);
     }

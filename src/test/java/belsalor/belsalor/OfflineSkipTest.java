@@ -12,23 +12,17 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSkipTest {
-    static boolean cached(String track, String playlist) {
-        return Cache.trackFileNames.containsKey(Cache.joinKey(track, playlist));
-    }
-
     @Test
     public void offlineOnlySkipsTracksThatAreNotInTheCache() throws Exception {
         MainActivity activity = start();
         signIn("alice", "secret1");
-        longClick(playlists(), 0);
-        choose(0);
+        makeOffline(0);
         waitFor("two tracks kept", () -> cached("1001", "P1") && cached("1003", "P1"), 15000);
         server.bytesPerSecond = 8192;
         longClick(playlists(), 0);
         choose(1);
         assertTrue(Cache.isPinned("P1"));
-        activity.getTabHost().setCurrentTabByTag("sett");
-        row(list(R.id.listView1), 2).performClick();
+        toggleOfflineOnly();
         assertTrue(Cache.limitExceeded);
         server.bytesPerSecond = 131072;
 

@@ -16,11 +16,9 @@ public class StartOfflineTest {
     public void startingOfflineOnlyTakesThePlaylistsFromTheCache() throws Exception {
         MainActivity activity = start();
         signIn("alice", "secret1");
-        longClick(playlists(), 0);
-        choose(0);
-        waitFor("P1 kept", () -> OfflineSkipTest.cached("1005", "P1"), 15000);
-        activity.getTabHost().setCurrentTabByTag("sett");
-        row(list(R.id.listView1), 2).performClick();
+        makeOffline(0);
+        waitFor("P1 kept", () -> cached("1005", "P1"), 15000);
+        toggleOfflineOnly();
         int requests = server.log.size();
 
         restart();
