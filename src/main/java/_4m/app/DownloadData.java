@@ -237,7 +237,7 @@ public class DownloadData implements Runnable {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + query).openConnection();
             connection.setConnectTimeout(10000);
-            byte[] image = readBody(connection);
+            byte[] image = answered(connection) ? readRest(connection.getInputStream()) : null;
             if (image != null) DownloadTrack.cacheTrack(query.substring(query.indexOf("img=") + 4), image);
         } catch (Exception e) {
             lastError = e.toString();
@@ -257,40 +257,42 @@ public class DownloadData implements Runnable {
             OutputStream out = connection.getOutputStream();
             out.write(form.getBytes("UTF-8"));
             out.close();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                lastError = "HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
-                return null;
-            }
-            return connection.getInputStream();
+            return answered(connection) ? connection.getInputStream() : null;
         } catch (Exception e) {
             lastError = e.toString();
             return null;
         }
     }
 
-    private static byte[] readBody(HttpURLConnection connection) throws Exception {
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            lastError = "HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
-            return null;
-        }
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        for (byte[] part = readBytes(in, 8192); part != null; part = readBytes(in, 8192)) all.write(part);
-        in.close();
-        return all.toByteArray();
+    /**
+     * True for an answer with content; otherwise the status becomes the last error.
+     */
+    private static boolean answered(HttpURLConnection connection) throws Exception {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) return true;
+        lastError = "HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
+        return false;
     }
 
     /**
      * The rest of the stream as UTF-8 text, or null when there is no stream or it failed.
      */
     private static String readAll(InputStream in) {
+        byte[] all = readRest(in);
+        try {
+            return all == null ? null : new String(all, "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static byte[] readRest(InputStream in) {
         if (in == null) return null;
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         try {
             byte[] buffer = new byte[8192];
             for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) all.write(buffer, 0, n);
             in.close();
-            return all.toString("UTF-8");
+            return all.toByteArray();
         } catch (Exception e) {
             lastError = e.toString();
             return null;
