@@ -13,8 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaylistStateTest {
     @Test
     public void playlistStatesAndTheTrackLimit() throws Exception {
-        start();
-        signIn("alice", "secret1");
+        signedIn();
         PlaylistsForm form = PlaylistsForm.instance;
         Playlist p1 = form.getPlaylist(0);
         assertEquals(0, form.getPlaylistState(0));

@@ -56,6 +56,13 @@ public class AppDriver {
         return controller.get();
     }
 
+    /** Starts the app and signs in as the stand-in server's first user. */
+    public static MainActivity signedIn() throws Exception {
+        MainActivity activity = start();
+        signIn("alice", "secret1");
+        return activity;
+    }
+
     /** Leaves the app as a user does, so onPause saves the settings, then starts it again. */
     public static MainActivity restart() throws Exception {
         controller.pause().stop().destroy();

@@ -20,8 +20,7 @@ public class CacheReplayTest {
 
     @Test
     public void playingATrackAgainTakesItsSegmentsFromTheCache() throws Exception {
-        start();
-        signIn("alice", "secret1");
+        signedIn();
         PlaylistsTest.open(0);
         play(list(R.id.sublist), 0, "Sunrise");
         assertEquals(4, segmentRequests("1001"));

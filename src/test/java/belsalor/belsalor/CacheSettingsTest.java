@@ -29,8 +29,7 @@ public class CacheSettingsTest {
 
     @Test
     public void theCacheSizeBarTheSizeRowsAndClear() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         PlaylistsTest.open(0);
         play(list(R.id.sublist), 0, "Sunrise");
         play(list(R.id.sublist), 1, "Dusk");

@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CoverToggleTest {
     @Test
     public void aTapOnTheCoverTogglesItsSize() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         PlaylistsTest.open(0);
         server.bytesPerSecond = 65536;
         play(list(R.id.sublist), 0, "Sunrise");

@@ -13,8 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class EndOfTrackTest {
     @Test
     public void theEndMarkerPlaysTheNextTrack() throws Exception {
-        start();
-        signIn("alice", "secret1");
+        signedIn();
         PlaylistsTest.open(0);
         play(list(R.id.sublist), 2, "Tide");
         AudioTrack tide = Player.at;

@@ -19,8 +19,7 @@ import standin.Start;
 public class ExitTest {
     @Test
     public void backAsksAndOkFinishes() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AppDriver.waitFor("the question", () -> dialog().isShowing() && dialog() instanceof AlertDialog
             && dialog().findViewById(android.R.id.message) != null, 3000);

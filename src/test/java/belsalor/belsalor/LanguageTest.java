@@ -17,8 +17,7 @@ import standin.Start;
 public class LanguageTest {
     @Test
     public void theOtherLanguageShowsAtTheNextStart() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         activity.getTabHost().setCurrentTabByTag("sett");
         Spinner languages = row(list(R.id.listView1), 4).findViewById(R.id.spinner1);
         assertEquals("English", languages.getSelectedItem());

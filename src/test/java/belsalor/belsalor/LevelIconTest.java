@@ -19,8 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LevelIconTest {
     @Test
     public void theLevelIconShowsDuringADownloadAndResetsAfter() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         PlaylistsTest.open(0);
         ImageView icon = activity.findViewById(R.id.iconView);
         // about 220 kb/s, five seconds and more for a track

@@ -15,8 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LowQualityOfflineTest {
     @Test
     public void aLowQualityOfflinePlaylistIsKeptAsLUntilA406() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         activity.getTabHost().setCurrentTabByTag("sett");
         row(list(R.id.listView1), 1).performClick();
         assertTrue(SettingsForm.secondOptionChecked);

@@ -13,8 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LowQualityTest {
     @Test
     public void lowQualityStreamingAsksForQ96AndFallsBackOn406() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         activity.getTabHost().setCurrentTabByTag("sett");
         row(list(R.id.listView1), 0).performClick();
         assertTrue(SettingsForm.firstOptionChecked);

@@ -29,8 +29,7 @@ public class MakeOfflineTest {
 
     @Test
     public void makeOfflineDownloadsTheTracksInTheBackground() throws Exception {
-        start();
-        signIn("alice", "secret1");
+        signedIn();
         server.bytesPerSecond = 65536;
         makeOffline(0);
         List<Integer> track = new ArrayList<>(), playlist = new ArrayList<>();

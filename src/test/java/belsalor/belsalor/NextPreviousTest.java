@@ -15,8 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NextPreviousTest {
     @Test
     public void nextAndPreviousInAPlaylistAndInSearchResults() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         PlaylistsTest.open(0);
         play(list(R.id.sublist), 0, "Sunrise");
         press(R.id.nextButton, "Dusk");

@@ -17,8 +17,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class NoRoomTest {
     @Test
     public void tooLittleRoomShowsItsMessageInsteadOfDownloading() throws Exception {
-        start();
-        signIn("alice", "secret1");
+        signedIn();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 1000, 1000);
         makeOffline(0);
         assertEquals("There is no room for this playlist.", message());

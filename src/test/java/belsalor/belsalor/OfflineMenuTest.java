@@ -33,8 +33,7 @@ public class OfflineMenuTest {
 
     @Test
     public void removePinAndPausePreloading() throws Exception {
-        start();
-        signIn("alice", "secret1");
+        signedIn();
         server.bytesPerSecond = 16384;
         makeOffline(0);
         waitFor("downloading", () -> DownloadTrack.current != null, 5000);

@@ -26,8 +26,7 @@ public class OfflineOnlyTest {
 
     @Test
     public void offlineOnlyKeepsToTheCacheForAPeriod() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         makeOffline(0);
         waitFor("P1 kept", () -> cached("1005", "P1"), 15000);
 

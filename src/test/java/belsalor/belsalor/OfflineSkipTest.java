@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class OfflineSkipTest {
     @Test
     public void offlineOnlySkipsTracksThatAreNotInTheCache() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         makeOffline(0);
         waitFor("two tracks kept", () -> cached("1001", "P1") && cached("1003", "P1"), 15000);
         server.bytesPerSecond = 8192;

@@ -17,8 +17,7 @@ import standin.Start;
 public class PauseResumeTest {
     @Test
     public void thePlayPauseButtonPausesAndResumes() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         PlaylistsTest.open(0);
         server.bytesPerSecond = 65536;
         click(list(R.id.sublist), 0);

@@ -23,8 +23,7 @@ public class PlayFromPlaylistTest {
 
     @Test
     public void tapATrackOfAPlaylist() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         PlaylistsTest.open(0);
         server.bytesPerSecond = 65536;
         click(list(R.id.sublist), 1);

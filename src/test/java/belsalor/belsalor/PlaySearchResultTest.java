@@ -19,8 +19,7 @@ public class PlaySearchResultTest {
 
     @Test
     public void tapASearchResultOrAnAlbumTrack() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         SearchTest.search(activity, "harbour");
         ListView tracks = list(R.id.primary_list), albums = list(R.id.secondary_list);
         SearchTest.listShows(tracks, 2);

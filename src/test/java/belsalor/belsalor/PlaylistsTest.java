@@ -20,8 +20,7 @@ public class PlaylistsTest {
 
     @Test
     public void tapAPlaylistForItsTracksAndGoBack() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
 
         open(0);
         ListView tracks = list(R.id.sublist);

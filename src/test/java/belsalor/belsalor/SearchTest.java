@@ -28,8 +28,7 @@ public class SearchTest {
 
     @Test
     public void searchTracksAlbumsAndArtists() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         search(activity, "JANA");
 
         ListView tracks = list(R.id.primary_list), choices = list(R.id.secondary_list);

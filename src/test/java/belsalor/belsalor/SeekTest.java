@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SeekTest {
     @Test
     public void seekIntoTheDownloadedPart() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         PlaylistsTest.open(0);
         play(list(R.id.sublist), 0, "Sunrise");
         SeekBar bar = activity.findViewById(R.id.progressBar);

@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartOfflineTest {
     @Test
     public void startingOfflineOnlyTakesThePlaylistsFromTheCache() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         makeOffline(0);
         waitFor("P1 kept", () -> cached("1005", "P1"), 15000);
         toggleOfflineOnly();

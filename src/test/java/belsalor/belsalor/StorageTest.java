@@ -33,8 +33,7 @@ public class StorageTest {
 
     @Test
     public void unmountedOrFullStorageKeepsTheAppOffline() throws Exception {
-        MainActivity activity = start();
-        signIn("alice", "secret1");
+        MainActivity activity = signedIn();
         SearchTest.search(activity, "tide");
         ListView results = list(R.id.primary_list);
         SearchTest.listShows(results, 1);

@@ -16,8 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StoredUserTest {
     @Test
     public void aStoredUserStartsWithoutTheDialog() throws Exception {
-        start();
-        signIn("alice", "secret1");
+        signedIn();
         android.app.Dialog signInDialog = dialog();
         int playlistRequests = Collections.frequency(server.log, "Req=Playlists");
 

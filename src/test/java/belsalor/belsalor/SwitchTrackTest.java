@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SwitchTrackTest {
     @Test
     public void anotherTrackStopsTheFirstCleanly() throws Exception {
-        start();
-        signIn("alice", "secret1");
+        signedIn();
         PlaylistsTest.open(0);
         server.bytesPerSecond = 32768;
         click(list(R.id.sublist), 0);
