@@ -12,7 +12,7 @@ public final class AudioTrackWriter implements Runnable {
     
     /**
      * Resets position and starts a new writer thread whose uncaught exceptions go to the shared
-     * download handler.
+     * download handler; the previous writer thread stops.
      */
     public static void start() {
         position = 0;
@@ -24,9 +24,9 @@ public final class AudioTrackWriter implements Runnable {
     @Override
     public final void run() {
         buf = null;
-        // Loops while a thread instance is set; nothing in this class clears instance, so stopping
-        // relies on outside code.
-        while (AudioTrackWriter.instance != null) {
+        // Loops while this thread is the current instance; a later start() replaces it, and this
+        // thread stops before it takes another buffer.
+        while (AudioTrackWriter.instance == Thread.currentThread()) {
             Player.writeAudio(buf = Player.instance.nextBuffer());
         }
     }

@@ -69,7 +69,7 @@ public final class MainActivity extends TabActivity {
   /**
    * Set by showQuestion and cleared only by the OK button of dialog 1.
    */
-  public static boolean dialogBusy = false;
+  public static volatile boolean dialogBusy = false;
   private static boolean firstResume = true;
 
   public static TabHost tabHost;
@@ -126,7 +126,7 @@ public final class MainActivity extends TabActivity {
       });
   }
 
- public static final void showQuestion(String paramString1, String paramString2, DialogOnClickListener paramDialogOnClickListener) {
+ public static final synchronized void showQuestion(String paramString1, String paramString2, DialogOnClickListener paramDialogOnClickListener) {
         // waits until the previous text dialog has been confirmed
         try {
           // Blocks the calling thread until the OK button of dialog 1 clears dialogBusy. It must
@@ -322,6 +322,7 @@ private static final void showDialogAsync(String paramString1, final String para
                 for (;;)
                   resourceText += (char)localDataInputStream.readByte();
               } catch (Exception localException2) {
+                try { localDataInputStream.close(); } catch (Exception e) {}
               }
             }
 

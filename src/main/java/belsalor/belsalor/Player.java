@@ -96,10 +96,10 @@ public final class Player implements Runnable {
 				}
 				AudioTrackWriter.position += out;
 				// Once the last segment is queued, decoding has reached trLen and the write was
-				// complete, a marker at the end fires playNext. pos is divided by 4 as bytes per
-				// stereo 16-bit frame.
+				// complete, a marker at the end fires playNext. pos is divided by the bytes per
+				// 16-bit frame: 2 for mono, 4 for stereo.
 				if ((cTrack != null) && (addSeg == getSeg) && (getOggPos()>=cTrack.totalLength) && (out==arg.length)) {
-						at.setNotificationMarkerPosition((int) (AudioTrackWriter.position / 4));
+						at.setNotificationMarkerPosition((int) (AudioTrackWriter.position / (2 * channels)));
 				}
 			}
 			return out;
