@@ -142,7 +142,7 @@ public class Cache {
       pinnedPlaylists = loadStringList(pinnedPlaylistsFile);
       trackOrder = loadStringList(trackOrderFile);
       indexQueue = loadStringList(indexQueueFile);
-      trackSlots = loadIntMap(trackSlotsFile);
+      trackSlots = loadStringMap(trackSlotsFile);
       trackFileNames = loadStringMap(trackFileNamesFile);
       slotIds = loadIntMap(slotIdsFile);
       pendingTracks = new Vector();
@@ -720,7 +720,7 @@ public class Cache {
   }
 
   public static void saveTrackSlots() {
-    saveIntMap(trackSlotsFile, trackSlots);
+    saveStringMap(trackSlotsFile, trackSlots);
   }
 
   public static byte[] loadSegment(String trackId, int part, boolean isLow) {
@@ -1126,8 +1126,9 @@ public class Cache {
       File file = new File(
           externalDir.getAbsolutePath() + "/Android/data/belsalor.belsalor", path);
       if (file.exists()) {
+        FileInputStream fis = null;
         try {
-          FileInputStream fis = new FileInputStream(file);
+          fis = new FileInputStream(file);
           int len = (int) file.length();
           byte[] bytes = new byte[len];
           int ofs = 0;
@@ -1135,6 +1136,7 @@ public class Cache {
           while (ofs < len) {
             read = fis.read(bytes, ofs, len - ofs);
             if (read < 0) {
+              fis.close();
               return null;
             }
             ofs += read;
@@ -1142,6 +1144,7 @@ public class Cache {
           fis.close();
           return bytes;
         } catch (Exception ex) {
+          try { fis.close(); } catch (Exception e) {}
         }
       }
     }
@@ -1196,8 +1199,9 @@ public class Cache {
         deletions = 0 - size;
       }
       new File(file.getParent()).mkdirs();
+      FileOutputStream fos = null;
       try {
-        FileOutputStream fos = new FileOutputStream(file);
+        fos = new FileOutputStream(file);
         fos.write(data);
         fos.flush();
         fos.close();
@@ -1213,6 +1217,7 @@ public class Cache {
 
         return true;
       } catch (Exception ex) {
+        try { fos.close(); } catch (Exception e) {}
       }
     }
     return false;

@@ -51,7 +51,7 @@ public class DownloadTrack implements Runnable {
 
 	public static Thread.UncaughtExceptionHandler exceptionHandler = new Thread.UncaughtExceptionHandler(){public final void uncaughtException
 	(final Thread t, final Throwable e){String s = ("EXCEPTION:" + (e.toString()));ByteArrayOutputStream bas = new ByteArrayOutputStream();e.printStackTrace(new PrintStream(bas));String s2 = ("STACKTRACE:" + (bas.toString()));
-	writeBench();Thread.getDefaultUncaughtExceptionHandler().uncaughtException(t, e);}};		
+	benchLog += s + "\n" + s2 + "\n"; writeBench();Thread.getDefaultUncaughtExceptionHandler().uncaughtException(t, e);}};		
 	public static void enqueue(String[] newIds) { 
 		if (newIds != null) for (int i =0; i < newIds.length; i++) { 
 			queue.add(new DownloadTrack(Cache.getTrackId(newIds[i]), Cache.getTrackFile(newIds[i])));
@@ -247,7 +247,7 @@ public class DownloadTrack implements Runnable {
 						segments = new byte[segmentCount][];
 					}
 					if (bytes == null) {updateRates();ret = connection.getInputStream();} 
-				} catch (Exception e) {}
+				} catch (Exception e) { Log.e("openSegment", "segment " + index + " of track " + trackId, e); }
 			}
 		}
 		return ret;
@@ -270,7 +270,7 @@ public class DownloadTrack implements Runnable {
 if (Cache.storageWritable && Cache.externalDir != null) { FileOutputStream fc = null;
 File fBench = new File(Cache.externalDir.getAbsolutePath() + "/Android/data/belsalor.belsalor", s), dir = new File(fBench.getParent());
 dir.mkdirs();
-try {fc = new FileOutputStream(fBench, true);fc.write(b); fc.flush(); fc.close(); } catch (Exception e) {}} 
+try {fc = new FileOutputStream(fBench, true);fc.write(b); fc.flush(); fc.close(); } catch (Exception e) { try { fc.close(); } catch (Exception e2) {} }} 
 	}
 	private static long sampleTime, prevSampleTime, windowStart, trackMillis, lastMillis, windowMillis, windowMillisAccum;
 	private static long segmentMillis;
@@ -305,8 +305,8 @@ try {fc = new FileOutputStream(fBench, true);fc.write(b); fc.flush(); fc.close()
 	
 	public void run() { while (worker != null) { 
 		if (connectionLost) { resetProgress(); // pause a bit and try again (the whole segment is fetched again)
-			try { Log.e("NoConnection", "----Spadlo pripojeniiiii, pockam a pak zkusim cely segment znova"); if (current != null) 
-			current.stream = null; connectionLost = false; Thread.sleep(1000); } 
+			try { Log.e("NoConnection", "----Spadlo pripojeniiiii, pockam a pak zkusim cely segment znova"); if (current != null) {
+			try { current.stream.close(); connection.disconnect(); } catch (Exception e) {} current.stream = null; } connectionLost = false; Thread.sleep(1000); } 
 			catch (Exception e) {}
 		}
 		synchronized (lock) { // first check if cancelled is set
@@ -421,6 +421,7 @@ try {fc = new FileOutputStream(fBench, true);fc.write(b); fc.flush(); fc.close()
 				}
 				connectionLost = true; continue; }
 				byte[] buf = DownloadData.readFully(segmentStream, current.segmentLength, 100);
+				try { segmentStream.close(); } catch (Exception e) {}
 				if (buf == null) { connectionLost = true; continue; }
 				addBytes(buf.length); updateRates(); updateStats();
 				if (cancelled) continue;

@@ -92,7 +92,7 @@ public class Playlist
     {
         String[] r = null;
         for (int i = 0; i < this.tracks.size(); i++)
-            if (((String[])this.tracks.elementAt(i))[0].equals(TrackClassID))
+            if (TrackClassID.equals(((String[])this.tracks.elementAt(i))[0]))
             {
                 r = ((String[])this.tracks.elementAt(i));
                 break;

@@ -370,7 +370,7 @@ public class PlaylistsForm extends FrameLayout
 	public final void waitAndRefreshAll()
 	{
 		if(playlists==null) return;
-		while(playlistsView==null && playlists.size()!=playlistsView.getCount())
+		while(playlistsView==null || playlists.size()!=playlistsView.getCount())
 		{
 			try
 			{
@@ -567,8 +567,9 @@ public class PlaylistsForm extends FrameLayout
 
 		updating=false;
 
-		adapter=new ListCheckboxAdapter(context,names,subtitles,icons,badges,true);
-		MainActivity.instance.runOnUiThread(new Runnable() { public void run() { playlistsView.setAdapter(adapter); } });
+		final ListCheckboxAdapter playlistsAdapter=new ListCheckboxAdapter(context,names,subtitles,icons,badges,true);
+		adapter=playlistsAdapter;
+		MainActivity.instance.runOnUiThread(new Runnable() { public void run() { playlistsView.setAdapter(playlistsAdapter); } });
 	}
 
 	public final void initViews()
@@ -724,10 +725,12 @@ public class PlaylistsForm extends FrameLayout
 					collapsed=true;
 					MainForm.instance.refreshStatus("plst");
 					tracksView.setVisibility(View.INVISIBLE);
+					animating=false;
 				}
 				public final void onAnimationRepeat(Animation animation){}
 				public final void onAnimationStart(Animation animation)
 				{
+					animating=true;
 					playlistsView.setVisibility(View.VISIBLE);
 				}
 			});

@@ -563,12 +563,14 @@ public class SearchForm extends RelativeLayout{
                     primaryVisible = true;
                     MainForm.instance.refreshStatus("sear");
                     primaryList.setVisibility(android.view.View.INVISIBLE);
+                    animating = false;
                 }
 
                 public void onAnimationRepeat(Animation animation){
                 }
 
                 public void onAnimationStart(Animation animation){
+                    animating = true;
                     secondaryList.setVisibility(android.view.View.VISIBLE);
                 }
             });
@@ -689,6 +691,7 @@ public class SearchForm extends RelativeLayout{
         secondButton.setEnabled(false);
         thirdButton.setEnabled(false);
         queryEdit.setEnabled(false);
+        findViewById(R.id.search_button).setEnabled(false);
         primaryList.setAdapter(null);
         secondaryList.setAdapter(null);
         firstButton.setSelected(false);
@@ -702,6 +705,7 @@ public class SearchForm extends RelativeLayout{
         secondButton.setEnabled(true);
         thirdButton.setEnabled(true);
         queryEdit.setEnabled(true);
+        findViewById(R.id.search_button).setEnabled(true);
     }
     
     public void updateTabSelection(){

@@ -132,7 +132,7 @@ public class SettingsForm extends LinearLayout {
                                 // Maps progress 0..10000 linearly onto 50..freeLimitMb; with
                                 // freeLimitMb 1050 and progress 5000 this gives 50 +
                                 // 1000*5000/10000 = 550 MB.
-                                Cache.cacheLimitMb = 50 + ((Cache.freeLimitMb - 50) * i / 10000);
+                                Cache.cacheLimitMb = 50 + (int) ((long) (Cache.freeLimitMb - 50) * i / 10000);
                             }
                             // Rounds the limit down to a multiple of 10 MB on every change,
                             // including programmatic ones, so 557 shows as 550.
@@ -407,9 +407,9 @@ public class SettingsForm extends LinearLayout {
 
     public static void setCacheChecked(boolean b) {
         if (cacheCheckBox != null) {
-            // The flag is set only when the box exists; otherwise a stale flag would swallow the
-            // next real user change.
-            suppressCacheListener = true;
+            // The flag is set only when the box exists and changes; otherwise a stale flag would
+            // swallow the next real user change.
+            suppressCacheListener = cacheCheckBox.isChecked() != b;
             cacheCheckBox.setChecked(b);
         }
     }
@@ -479,7 +479,7 @@ public class SettingsForm extends LinearLayout {
             if (Cache.cacheLimitMb > 50 && !Cache.offlineMode) {
                 // Inverse of the mapping in onProgressChanged: 550 MB with freeLimitMb 1050 gives
                 // progress 5000.
-                cacheSeekBar.setProgress(10000 * (Cache.cacheLimitMb - 50) / (Cache.freeLimitMb - 50));
+                cacheSeekBar.setProgress((int) (10000L * (Cache.cacheLimitMb - 50) / (Cache.freeLimitMb - 50)));
                 showProgress(Cache.cacheLimitMb);
             } else {
                 cacheSeekBar.setProgress(0);

@@ -21,13 +21,13 @@ public class ParsersTest {
     public void playlistXmlGivesNameRowsAndNumItems() {
         Playlist playlist = new Playlist();
         String xml = "<Playlist Name=\"Mix\"><NumItems NumItems=\"7\"/>" + row("1", "Length=\"1:05\"", "1", "1")
-            + "<row TrackClassID=\"2\" Title=\"Two\"/></Playlist>";
+            + "<row Title=\"No id\"/><row TrackClassID=\"2\" Title=\"Two\"/></Playlist>";
         assertEquals(7, playlist.parseXml(xml));
         assertEquals("Mix", playlist.name);
-        assertEquals(2, playlist.itemCount);
+        assertEquals(3, playlist.itemCount);
         assertArrayEquals(new String[] {"1", "T1", "1:05", "P1", "Album 1", "Artist 1", "0"}, playlist.getTrack(0));
         assertNull(playlist.getTrack(1)[2]);
-        assertEquals("Two", playlist.findTrack("2")[1]);
+        assertEquals("Two", playlist.findTrack("2")[1]); // past the row with no id
         assertNull(playlist.findTrack("3"));
 
         Playlist broken = new Playlist();

@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -20,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheSettingsTest {
@@ -61,5 +67,18 @@ public class CacheSettingsTest {
         assertTrue(progressShown);
         assertNull(Cache.loadSegment("1001", 0, false));
         assertNotNull(Cache.loadSegment("1003", 0, false));
+
+        // a 512 GB card: the bar still maps its whole range both ways
+        storageOf(134217728);
+        touchSeekBar(bar, 1f);
+        assertEquals(419430, Cache.cacheLimitMb);
+        storageOf(134217728);
+        assertEquals(10000, bar.getProgress());
+    }
+
+    static void storageOf(int blocks) throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+        controller.get().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        Start.pump(100);
     }
 }

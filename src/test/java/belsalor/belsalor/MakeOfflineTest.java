@@ -11,7 +11,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +51,10 @@ public class MakeOfflineTest {
         assertTrue(server.log.contains("Segment 1003 3 160"));
         assertEquals(null, Player.cTrack);
 
+        Map<Object, Object> slots = new HashMap<>(Cache.trackSlots);
+        assertEquals(3, slots.size());
         restart();
         assertTrue(Cache.isOffline("P1"));
+        assertEquals(slots, new HashMap<>(Cache.trackSlots));
     }
 }

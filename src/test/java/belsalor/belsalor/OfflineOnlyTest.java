@@ -35,6 +35,7 @@ public class OfflineOnlyTest {
         assertTrue(Cache.trialStart > 0);
         Start.pump(300);
         assertFalse(activity.findViewById(R.id.query).isEnabled());
+        assertFalse(activity.findViewById(R.id.search_button).isEnabled());
         assertEquals("Offline only is on: search is off. Uncheck it in Settings.", text(activity, R.id.status_text));
         assertEquals(0xff000000, titleColor(0));
         assertEquals(0xff595959, titleColor(1));
@@ -63,5 +64,6 @@ public class OfflineOnlyTest {
         toggleOfflineOnly();
         waitFor("signed in again", () -> Collections.frequency(server.log, "Req=Login") == signIns + 1, 5000);
         waitFor("search again", () -> activity.findViewById(R.id.query).isEnabled(), 5000);
+        assertTrue(activity.findViewById(R.id.search_button).isEnabled());
     }
 }

@@ -42,5 +42,10 @@ public class SignOutTest {
         Start.pump(200);
         assertTrue(dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.login_button) != null);
         assertTrue(dialog() != signInDialog);
+
+        // signed in again, Offline only takes the first tap
+        signIn("alice", "secret1");
+        toggleOfflineOnly();
+        assertTrue(Cache.limitExceeded);
     }
 }
