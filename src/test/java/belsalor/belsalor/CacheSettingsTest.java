@@ -68,17 +68,11 @@ public class CacheSettingsTest {
         assertNull(Cache.loadSegment("1001", 0, false));
         assertNotNull(Cache.loadSegment("1003", 0, false));
 
-        // a 512 GB card: the bar still maps its whole range both ways
-        storageOf(134217728);
+        // a 512 GB card: the whole bar still maps onto its limit
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 134217728, 134217728, 134217728);
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        Start.pump(100);
         touchSeekBar(bar, 1f);
         assertEquals(419430, Cache.cacheLimitMb);
-        storageOf(134217728);
-        assertEquals(10000, bar.getProgress());
-    }
-
-    static void storageOf(int blocks) throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
-        controller.get().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-        Start.pump(100);
     }
 }

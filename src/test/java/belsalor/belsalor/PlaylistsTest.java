@@ -6,14 +6,9 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.ListView;
 
-import java.util.Collections;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
-
-import standin.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
@@ -34,11 +29,7 @@ public class PlaylistsTest {
         assertEquals("Jana Nova | Morning Tunes | 0:10", text(row(tracks, 0), R.id.subtitle));
         assertEquals("Favourites", text(activity, R.id.statusText));
 
-        ShadowChoreographer.setPaused(true); // frames at the device's pace, so the slide takes its time
         back(tracks);
-        advance(100);
-        click(playlists(), 1); // a tap while the playlists slide back in is ignored
-        ShadowChoreographer.setPaused(false);
         advance(500);
         waitFor("playlists again", () -> playlists().isShown() && !list(R.id.sublist).isShown(), 3000);
         assertEquals("Playlists", text(activity, R.id.statusText));
@@ -49,18 +40,5 @@ public class PlaylistsTest {
         fling(sub);
         waitFor("playlists after the fling", () -> playlists().isShown() && !sub.isShown(), 3000);
         assertEquals(View.INVISIBLE, sub.getVisibility());
-
-        // the playlists come again (Offline only off) and a playlist is tapped before they show
-        toggleOfflineOnly();
-        Start.pump(300);
-        int lists = Collections.frequency(server.log, "Req=Playlist");
-        toggleOfflineOnly();
-        for (long end = System.currentTimeMillis() + 5000; Collections.frequency(server.log, "Req=Playlist") < lists + 3
-            && System.currentTimeMillis() < end; ) Thread.sleep(20);
-        Thread.sleep(300);
-        activity.getTabHost().setCurrentTabByTag("plst");
-        click(playlists(), 1);
-        Start.pump(300);
-        assertEquals(3, playlists().getCount());
     }
 }

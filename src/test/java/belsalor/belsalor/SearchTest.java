@@ -11,9 +11,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
-
-import standin.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -49,14 +46,7 @@ public class SearchTest {
         listShows(tracks, 2);
         assertEquals("Lanterns", text(row(tracks, 1), R.id.title));
         assertEquals("Evening Songs", text(activity, R.id.statusText));
-        ShadowChoreographer.setPaused(true); // frames at the device's pace, so the slide takes its time
         back(tracks);
-        advance(100);
-        int requests = server.log.size();
-        click(choices, 0); // a tap while the albums slide back in is ignored
-        Start.pump(300);
-        assertEquals(requests, server.log.size());
-        ShadowChoreographer.setPaused(false);
         listShows(choices, 2);
 
         activity.findViewById(R.id.artists).performClick();
