@@ -4,9 +4,6 @@ import _4m.app.Cache;
 import _4m.app.DownloadData;
 import _4m.app.DownloadTrack;
 import _4m.app.LoginForm;
-import _4m.app.LoginForm$1;
-import _4m.app.LoginForm$2;
-import _4m.app.LoginForm$3;
 import _4m.app.MainForm;
 import _4m.app.PlayerForm;
 import _4m.app.PlaylistsForm;
@@ -501,7 +498,7 @@ private static final void showDialogAsync(String paramString1, final String para
         str1 = DownloadData.userName;
       }
       localEditText1.setText(str1);
-      localLoginForm.usernameInput.addTextChangedListener(new LoginForm$1());
+      localLoginForm.usernameInput.addTextChangedListener(new LoginForm.UserNameWatcher());
       localLoginForm.usernameInput.setEnabled(true);
       localLoginForm.statusText = ((TextView)localLoginForm.findViewById(2131427346));
       localLoginForm.statusText.setText(2131230747);
@@ -514,10 +511,10 @@ private static final void showDialogAsync(String paramString1, final String para
         str2 = DownloadData.userPassword;
       }
       localEditText2.setText(str2);
-      localLoginForm.passwordInput.addTextChangedListener(new LoginForm$2());
+      localLoginForm.passwordInput.addTextChangedListener(new LoginForm.PasswordWatcher());
       localLoginForm.passwordInput.setEnabled(true);
       localLoginForm.loginButton = ((Button)localLoginForm.findViewById(2131427348));
-      localLoginForm.loginButton.setOnClickListener(new LoginForm$3());
+      localLoginForm.loginButton.setOnClickListener(new LoginForm.SignInClickListener());
       localLoginForm.loginButton.setText(2131230723);
       localObject = new AlertDialog.Builder(instance).setTitle(2131230744).setView(localView).setOnKeyListener(new DialogInterface.OnKeyListener() {
       public final boolean onKey(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {

@@ -118,7 +118,7 @@ public final class Player implements Runnable {
 		segSeek = segment;
 		segSeekPos = position;
 		if (cTrack.segments != null && cTrack.segments[segSeek] != null) {
-			new Thread(new Player$2(pos)).start();
+			new Thread(new SeekRestart(pos)).start();
 		}
 	}
 	}
@@ -151,10 +151,10 @@ public final class Player implements Runnable {
 	}
 
 	/**
-	 * The period of 4410 frames is 100 ms at 44.1 kHz, which matches the 100 ms step in Player$4.
+	 * The period of 4410 frames is 100 ms at 44.1 kHz, which matches the 100 ms step in PositionListener.
 	 */
 	static void configureTrack() {
-		at.setPlaybackPositionUpdateListener(new Player$4());
+		at.setPlaybackPositionUpdateListener(new PositionListener());
 		at.setPositionNotificationPeriod(4410);
 		AudioTrackWriter.position = 0;
 		AudioTrackWriter.finished = false;
@@ -194,7 +194,7 @@ public final class Player implements Runnable {
 	private static void play(String pListName, String trackId) {
 		PlayerForm.ready = true;
 		PlayerForm.setCover((byte[]) null);
-		new Thread(new Player$1(trackId, pListName)).start();
+		new Thread(new TrackStarter(trackId, pListName)).start();
 	}
 
 
@@ -433,7 +433,7 @@ public final class Player implements Runnable {
 			byte[] cont = null;
 			int module = -1;
 			
-			// A seek waits until Player$2 has restarted the track, then repositions the decoder;
+			// A seek waits until SeekRestart has restarted the track, then repositions the decoder;
 			// module -2 marks the first decode after the seek.
 			if (seek) {
 				seek = false;
@@ -450,7 +450,7 @@ public final class Player implements Runnable {
 					module = -2;
 				}
 				// A cancel drops the current track and clears stop, which releases waitForStop in
-				// Player$1.
+				// TrackStarter.
 				if (stop) {
 					pause();
 					getSeg = 0;
@@ -500,7 +500,7 @@ public final class Player implements Runnable {
 					channels = out[1];
 					sampleRate = out[2];
 					myDuration = out[3];
-					MainActivity.instance.runOnUiThread(new Player$3());
+					MainActivity.instance.runOnUiThread(new DurationUpdate());
 
 					// Minimum buffered amount scales with bytes per millisecond, e.g. trLen
 					// 4,800,000 over 240,000 ms gives (20+1)*2000 = 42000.
@@ -605,4 +605,79 @@ public final class Player implements Runnable {
 			}
 		}	
 	}  
+
+	static final class TrackStarter implements Runnable {
+		private String trackId;
+		private String playlistName;
+
+		TrackStarter(String trackId, String playlistName) {
+			this.trackId = trackId;
+			this.playlistName = playlistName;
+		}
+
+		@Override
+		public final void run() {
+			if (DownloadTrack.current != null)
+				DownloadTrack.worker2.cancel();
+			if (Player.cTrack != null)
+				Player.instance.rsCancel();
+			Player.instance.waitForStop();
+			if (DownloadTrack.worker2!=null) 
+				DownloadTrack.worker2.awaitCancel();
+			PlayerForm.ready = false;
+			Player.startTrack(new DownloadTrack(trackId, playlistName, (byte) 0));
+			// The player thread is created once and is reused by every later track.
+			if (Player.playerThread == null) {
+				Player.playerThread = new Thread(Player.instance);
+				Player.playerThread.start();
+			}
+		}
+	}
+
+	static final class SeekRestart implements Runnable {
+		private int realPosInMillis;
+		SeekRestart(int realPos) { this.realPosInMillis = realPos; }
+		/**
+		 * Restarts the AudioTrack at the new position, then releases waitForTrackStart.
+		 */
+		public void run() {
+			Player.at.stop();
+			Player.at.flush();
+			Player.played = realPosInMillis;
+			Player.configureTrack();
+			Player.at.play();
+			Player.instance.trackLoaded();
+			}
+	}
+
+	static final class DurationUpdate implements Runnable {
+		@Override
+		public void run() {
+			// Duration is in milliseconds; the form is shown whole seconds.
+			PlayerForm.setDuration(Player.myDuration / 1000);
+		}
+	}
+
+	static final class PositionListener implements
+			android.media.AudioTrack.OnPlaybackPositionUpdateListener {
+		/**
+		 * Reached when the last PCM of the track has been played.
+		 */
+		public void onMarkerReached(AudioTrack track) {
+			Player.playNext();
+		}
+
+		public void onPeriodicNotification(AudioTrack track) {
+			// Each periodic notification counts as 100 ms. The form only updates when the second
+			// changes or the end is under 100 ms away.
+			Player.played += 100;
+			final int sec = Player.played / 1000;
+			if (Player.myDuration - Player.played < 100) { // POSLEDNÍ MILISEKUNDU
+				PlayerForm.setPosition(Player.myDuration / 1000);
+			} else if (sec != Player.lastWrSec) {
+				Player.lastWrSec = sec;
+				PlayerForm.setPosition(sec);
+			}
+		}
+	}
 }
