@@ -26,6 +26,7 @@ import java.util.Vector;
 import belsalor.belsalor.DialogOnClickListener;
 import belsalor.belsalor.MainActivity;
 import belsalor.belsalor.Player;
+import belsalor.belsalor.R;
 
 import unnamed.SettingsStorage;
 
@@ -514,16 +515,16 @@ public class Cache {
 
   public static void showLowSpaceDialog() {
     if (offlineMode && !storageReady) {
-      MainActivity.showQuestion(MainActivity.resources.getString(2131230746),
-                     MainActivity.resources.getString(2131230790), null);
+      MainActivity.showQuestion(MainActivity.resources.getString(R.string.message_title),
+                     MainActivity.resources.getString(R.string.storage_unavailable), null);
     } else {
-      MainActivity.showConfirm(MainActivity.resources.getString(2131230746),
-                     MainActivity.resources.getString(2131230785), new DialogOnClickListener() {
+      MainActivity.showConfirm(MainActivity.resources.getString(R.string.message_title),
+                     MainActivity.resources.getString(R.string.clear_cache_question), new DialogOnClickListener() {
         public final void onClick(DialogInterface dialog, int sel) {
           new Thread(new Runnable() {
             public final void run() {
-              MainActivity.showMessage(MainActivity.resources.getString(2131230746),
-                             MainActivity.resources.getString(2131230786));
+              MainActivity.showMessage(MainActivity.resources.getString(R.string.message_title),
+                             MainActivity.resources.getString(R.string.clearing_cache));
               Cache.trimAll();
               MainActivity.hideMessage();
             }
@@ -796,8 +797,8 @@ public class Cache {
   }
 
   private static void showStorageDialog(boolean writable) {
-    MainActivity.showQuestion(MainActivity.resources.getString(2131230746), MainActivity.resources.getString(
-        writable ? 2131230789 : 2131230790),
+    MainActivity.showQuestion(MainActivity.resources.getString(R.string.message_title), MainActivity.resources.getString(
+        writable ? R.string.storage_full : R.string.storage_unavailable),
                    null);
   }
 
@@ -807,11 +808,11 @@ public class Cache {
 
   public static void showStorageNotice() {
     if (storageLimitHit) {
-      MainActivity.showQuestion(MainActivity.resources.getString(2131230746),
-                     MainActivity.resources.getString(2131230793), null);
+      MainActivity.showQuestion(MainActivity.resources.getString(R.string.message_title),
+                     MainActivity.resources.getString(R.string.no_room_for_playlist), null);
     } else if (limitWarned) {
-      MainActivity.showQuestion(MainActivity.resources.getString(2131230746),
-                     MainActivity.resources.getString(2131230788), null);
+      MainActivity.showQuestion(MainActivity.resources.getString(R.string.message_title),
+                     MainActivity.resources.getString(R.string.too_many_tracks), null);
     }
   }
 
@@ -1115,8 +1116,8 @@ public class Cache {
       }
     }
     if (!valid) {
-      MainActivity.showQuestion(MainActivity.resources.getString(2131230746),
-                     MainActivity.resources.getString(2131230787), null);
+      MainActivity.showQuestion(MainActivity.resources.getString(R.string.message_title),
+                     MainActivity.resources.getString(R.string.offline_period_over), null);
     }
     return valid;
   }

@@ -110,7 +110,7 @@ public class DownloadData implements Runnable {
         final String error = lastError != null ? lastError : MainActivity.resources.getString(R.string.no_error);
         new Thread(new Runnable() {
             public void run() {
-                MainActivity.showQuestion(MainActivity.resources.getString(2131230746), error, null);
+                MainActivity.showQuestion(MainActivity.resources.getString(R.string.message_title), error, null);
             }
         }).start();
     }
@@ -203,7 +203,7 @@ public class DownloadData implements Runnable {
                 }
             });
         } else {
-            MainActivity.showQuestion(MainActivity.resources.getString(2131230746), reason, null);
+            MainActivity.showQuestion(MainActivity.resources.getString(R.string.message_title), reason, null);
         }
     }
 

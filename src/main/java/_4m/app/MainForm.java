@@ -52,7 +52,7 @@ public class MainForm extends LinearLayout {
     
     public final void bindViews() {
         this.statusText = (TextView) this.findViewById(R.id.statusText);
-        this.findViewById(2131427354);
+        this.findViewById(R.id.status_line_end);
         this.iconView = (ImageView) this.findViewById(R.id.iconView);
     }
    

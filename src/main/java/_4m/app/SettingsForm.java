@@ -266,7 +266,7 @@ public class SettingsForm extends LinearLayout {
                 downloadButton.setPadding(padding, 0, padding, 0);
                 break;
             case 7:
-                ListItemCheckboxView firstOptionItem = new ListItemCheckboxView(context, MainActivity.resources.getString(2131230758), firstOptionChecked);
+                ListItemCheckboxView firstOptionItem = new ListItemCheckboxView(context, MainActivity.resources.getString(R.string.low_quality_streaming), firstOptionChecked);
                 result = firstOptionItem;
                 firstOptionItem.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -276,7 +276,7 @@ public class SettingsForm extends LinearLayout {
                 });
                 break;
             case 8:
-                ListItemCheckboxView secondOptionItem = new ListItemCheckboxView(context, MainActivity.resources.getString(2131230757), secondOptionChecked);
+                ListItemCheckboxView secondOptionItem = new ListItemCheckboxView(context, MainActivity.resources.getString(R.string.low_quality_offline), secondOptionChecked);
                 result = secondOptionItem;
                 secondOptionItem.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

@@ -245,33 +245,33 @@ private static final void showDialogAsync(String paramString1, final String para
           }
 
           public final void initUi() {
-            ((ImageView)findViewById(2131427353)).setVisibility(0);
-            findViewById(2131427353).invalidate();
+            ((ImageView)findViewById(R.id.splash)).setVisibility(0);
+            findViewById(R.id.splash).invalidate();
             SettingsStorage.loadSettings();
             Cache.init();
             Configuration localConfiguration = getBaseContext().getResources().getConfiguration();
             // An empty language setting takes the resource default. Any other value that differs
             // from it becomes the default Locale and the base configuration.
             if (SettingsForm.selectedValue.equals("")) {
-              SettingsForm.selectedValue = resources.getString(2131230722);
-            } else if (!resources.getString(2131230722).equals(SettingsForm.selectedValue)) {
+              SettingsForm.selectedValue = resources.getString(R.string.default_language);
+            } else if (!resources.getString(R.string.default_language).equals(SettingsForm.selectedValue)) {
               Locale localLocale = new Locale(SettingsForm.selectedValue);
               Locale.setDefault(localLocale);
               localConfiguration.locale = localLocale;
               getBaseContext().getResources().updateConfiguration(localConfiguration, getBaseContext().getResources().getDisplayMetrics());
             }
-            SettingsForm.entries = resources.getStringArray(2131165184);
-            SettingsForm.values = resources.getStringArray(2131165185);
+            SettingsForm.entries = resources.getStringArray(R.array.language_names);
+            SettingsForm.values = resources.getStringArray(R.array.language_codes);
             tabHost = getTabHost();
             tabHost.setCurrentTab(0);
             // This removes the "tmp_empty" placeholder added in onCreate. The tabs below get
             // indices in order, "plst" 0 to "sett" 3, and setCurrentTab(int) depends on that
             // order. Their tags are the keys of tabTitles and the strings passed to refreshStatus.
             tabHost.clearAllTabs();
-            addTab("plst", 2130837615, resources.getString(2131230767), 2130903058, 2131427371);
-            addTab("sear", 2130837618, resources.getString(2131230768), 2130903059, 2131427374);
-            addTab("plr", 2130837612, resources.getString(2131230766), 2130903052, 2131427355);
-            addTab("sett", 2130837622, resources.getString(2131230769), 2130903060, 2131427385);
+            addTab("plst", R.drawable.ic_tab_playlists, resources.getString(R.string.tab_playlists), R.layout.playlists, R.id.playlists_form);
+            addTab("sear", R.drawable.ic_tab_search, resources.getString(R.string.tab_search), R.layout.search, R.id.search_form);
+            addTab("plr", R.drawable.ic_tab_player, resources.getString(R.string.tab_player), R.layout.player, R.id.player_form);
+            addTab("sett", R.drawable.ic_tab_settings, resources.getString(R.string.tab_settings), R.layout.settings, R.id.settings_form);
             tabHost.setFocusable(false);
             tabHost.setFocusableInTouchMode(true);
             TabWidget localTabWidget = tabHost.getTabWidget();
@@ -285,8 +285,8 @@ private static final void showDialogAsync(String paramString1, final String para
               if (!rightStripField.isAccessible()) {
                 rightStripField.setAccessible(true);
               }
-              leftStripField.set(localTabWidget, getResources().getDrawable(2130837547));
-              rightStripField.set(localTabWidget, getResources().getDrawable(2130837547));
+              leftStripField.set(localTabWidget, getResources().getDrawable(R.drawable.tab_strip));
+              rightStripField.set(localTabWidget, getResources().getDrawable(R.drawable.tab_strip));
             } catch (NoSuchFieldException localNoSuchFieldException) {
               try {
                 localTabWidget.getClass().getDeclaredMethod("setStripEnabled", boolean.class).invoke(localTabWidget, false);
@@ -302,13 +302,13 @@ private static final void showDialogAsync(String paramString1, final String para
             SearchForm.instance.initViews();
             PlayerForm.instance.bindViews();
             SettingsForm.instance.init();
-            MainForm.instance.setStatusText(resources.getString(2131230767));
+            MainForm.instance.setStatusText(resources.getString(R.string.tab_playlists));
             tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
               public final void onTabChanged(String paramAnonymousString) {
                 MainForm.instance.refreshStatus(paramAnonymousString);
               }
             });
-            tabHost.getTabWidget().setBackgroundResource(2130837607);
+            tabHost.getTabWidget().setBackgroundResource(R.drawable.tab_bar);
             // resourceText is static, so it is read only once per process, and later runs of
             // initUi skip this.
             if ((resourceText == null) || (resourceText.length() == 0)) {
@@ -337,7 +337,7 @@ private static final void showDialogAsync(String paramString1, final String para
               }
             }
             tabHost.setVisibility(0);
-            findViewById(2131427353).setVisibility(4);
+            findViewById(R.id.splash).setVisibility(4);
             // With a known userClassId the login dialog is skipped and init is requested straight
             // away. Otherwise dialog 3 asks for credentials.
             if (DownloadData.userClassId != null) {
@@ -354,7 +354,7 @@ private static final void showDialogAsync(String paramString1, final String para
         tabHost.addTab(tabHost.newTabSpec(paramString1).setIndicator(paramString2, resources.getDrawable(paramInt)).setContent(paramInt3));
         // The new tab is appended, so it is always the last child of the widget.
         View localTabView = tabHost.getTabWidget().getChildTabViewAt(tabHost.getTabWidget().getTabCount() - 1);
-        localTabView.setBackgroundResource(2130837608);
+        localTabView.setBackgroundResource(R.drawable.tab_bg);
         // The first matching state set wins. The empty set matches every state, so it has to stay
         // last.
         ColorStateList localColorStateList = new ColorStateList(new int[][] { { 16842913 }, new int[0] }, new int[] { -16777216, -1 });
@@ -373,7 +373,7 @@ private static final void showDialogAsync(String paramString1, final String para
     instance = this;
     appContext = this;
     runtime = Runtime.getRuntime();
-    setContentView(2130903050);
+    setContentView(R.layout.main);
     MainForm.layoutWidth = getWindowManager().getDefaultDisplay().getWidth();
     resolution = getWindowManager().getDefaultDisplay().getHeight();
     contentResolver = getContentResolver();
@@ -381,9 +381,9 @@ private static final void showDialogAsync(String paramString1, final String para
     getAssets();
     tabHost = getTabHost();
     tabHost.setCurrentTab(0);
-    LayoutInflater.from(this).inflate(2130903040, tabHost.getTabContentView(), true);
+    LayoutInflater.from(this).inflate(R.layout.tab_placeholder, tabHost.getTabContentView(), true);
     // TabHost gets one empty tab until initUi builds the real ones.
-    tabHost.addTab(tabHost.newTabSpec("tmp_empty").setIndicator("").setContent(2131427328));
+    tabHost.addTab(tabHost.newTabSpec("tmp_empty").setIndicator("").setContent(R.id.tab_placeholder_view));
 
     ProcessClick.startTask(-1);
 
@@ -435,7 +435,7 @@ private static final void showDialogAsync(String paramString1, final String para
       // Listeners travel through the Bundle as Serializable, so DialogOnClickListener has to be
       // Serializable. The cast back is to that type.
       final Serializable serializable = localBundle3.getSerializable("onok");
-      localObject = new AlertDialog.Builder(instance).setCancelable(false).setTitle(localBundle3.getString("title")).setMessage(localBundle3.getString("mess")).setNeutralButton(2131230726, new DialogInterface.OnClickListener() {
+      localObject = new AlertDialog.Builder(instance).setCancelable(false).setTitle(localBundle3.getString("title")).setMessage(localBundle3.getString("mess")).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
             if (serializable != null) {
               ((DialogOnClickListener)serializable).onClick(paramAnonymousDialogInterface, paramAnonymousInt);
@@ -476,8 +476,8 @@ private static final void showDialogAsync(String paramString1, final String para
             }
           };
         }
-        localObject = ((AlertDialog.Builder)localObject).setPositiveButton(2131230727, localAnonymousOnClickListener1);
-        localObject = ((AlertDialog.Builder)localObject).setNegativeButton(2131230725, localAnonymousOnClickListener2);
+        localObject = ((AlertDialog.Builder)localObject).setPositiveButton(R.string.ok_confirm, localAnonymousOnClickListener1);
+        localObject = ((AlertDialog.Builder)localObject).setNegativeButton(R.string.cancel, localAnonymousOnClickListener2);
         localObject = ((AlertDialog.Builder)localObject).setOnKeyListener(new DialogInterface.OnKeyListener() {
           public final boolean onKey(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
             return paramAnonymousInt == 4;
@@ -486,10 +486,10 @@ private static final void showDialogAsync(String paramString1, final String para
       }
       break;
     case 3:
-      View localView = LayoutInflater.from(this).inflate(2130903049, null);
+      View localView = LayoutInflater.from(this).inflate(R.layout.login, null);
       LoginForm localLoginForm = LoginForm.current;
-      ((TextView)localLoginForm.findViewById(2131427344)).setText(2131230748);
-      localLoginForm.usernameInput = ((EditText)localLoginForm.findViewById(2131427345));
+      ((TextView)localLoginForm.findViewById(R.id.login_label)).setText(R.string.sign_in_label);
+      localLoginForm.usernameInput = ((EditText)localLoginForm.findViewById(R.id.login_name));
       EditText localEditText1 = localLoginForm.usernameInput;
       String str1;
       if (DownloadData.userName == null) {
@@ -500,9 +500,9 @@ private static final void showDialogAsync(String paramString1, final String para
       localEditText1.setText(str1);
       localLoginForm.usernameInput.addTextChangedListener(new LoginForm.UserNameWatcher());
       localLoginForm.usernameInput.setEnabled(true);
-      localLoginForm.statusText = ((TextView)localLoginForm.findViewById(2131427346));
-      localLoginForm.statusText.setText(2131230747);
-      localLoginForm.passwordInput = ((EditText)localLoginForm.findViewById(2131427347));
+      localLoginForm.statusText = ((TextView)localLoginForm.findViewById(R.id.login_status));
+      localLoginForm.statusText.setText(R.string.not_signed_in);
+      localLoginForm.passwordInput = ((EditText)localLoginForm.findViewById(R.id.login_password));
       EditText localEditText2 = localLoginForm.passwordInput;
       String str2;
       if (DownloadData.userPassword == null) {
@@ -513,10 +513,10 @@ private static final void showDialogAsync(String paramString1, final String para
       localEditText2.setText(str2);
       localLoginForm.passwordInput.addTextChangedListener(new LoginForm.PasswordWatcher());
       localLoginForm.passwordInput.setEnabled(true);
-      localLoginForm.loginButton = ((Button)localLoginForm.findViewById(2131427348));
+      localLoginForm.loginButton = ((Button)localLoginForm.findViewById(R.id.login_button));
       localLoginForm.loginButton.setOnClickListener(new LoginForm.SignInClickListener());
-      localLoginForm.loginButton.setText(2131230723);
-      localObject = new AlertDialog.Builder(instance).setTitle(2131230744).setView(localView).setOnKeyListener(new DialogInterface.OnKeyListener() {
+      localLoginForm.loginButton.setText(R.string.sign_in);
+      localObject = new AlertDialog.Builder(instance).setTitle(R.string.sign_in_title).setView(localView).setOnKeyListener(new DialogInterface.OnKeyListener() {
       public final boolean onKey(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
       if (paramAnonymousInt == 4) {
           // Back in the login dialog goes to the activity's onKeyDown, which asks to confirm exit.
@@ -528,8 +528,8 @@ private static final void showDialogAsync(String paramString1, final String para
       break;
     case 10:
       String[] arrayOfString2 = new String[2];
-      arrayOfString2[0] = resources.getString(2131230749);
-      arrayOfString2[1] = resources.getString(2131230794);
+      arrayOfString2[0] = resources.getString(R.string.make_offline);
+      arrayOfString2[1] = resources.getString(R.string.show_error);
       localObject = new AlertDialog.Builder(this).setItems(arrayOfString2, new DialogInterface.OnClickListener() {
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
           switch (paramAnonymousInt) {
@@ -562,54 +562,54 @@ private static final void showDialogAsync(String paramString1, final String para
         // index 1.
         if (Cache.limitExceeded){
           String[] arrayOfString3 = new String[3];
-          arrayOfString3[0] = resources.getString(2131230750);
+          arrayOfString3[0] = resources.getString(R.string.remove_offline);
           String str5;
           if (Cache.isPinned(str)) {
-            str5 = resources.getString(2131230751);
+            str5 = resources.getString(R.string.unpin);
           } else {
-            str5 = resources.getString(2131230753);
+            str5 = resources.getString(R.string.pin);
           }
           arrayOfString3[1] = str5;
           String str6;
           if (DownloadTrack.preloading) {
-            str6 = resources.getString(2131230752);
+            str6 = resources.getString(R.string.resume_preloading);
           } else {
-            str6 = resources.getString(2131230754);
+            str6 = resources.getString(R.string.pause_preloading);
           }
           arrayOfString3[2] = str6;
           localObject2 = arrayOfString3;
           limited = false;
         } else {
           String[] arrayOfString1 = new String[4];
-          arrayOfString1[0] = resources.getString(2131230750);
+          arrayOfString1[0] = resources.getString(R.string.remove_offline);
           String str3;
           if (Cache.isPinned(str)) {
-            str3 = resources.getString(2131230751);
+            str3 = resources.getString(R.string.unpin);
           } else {
-            str3 = resources.getString(2131230753);
+            str3 = resources.getString(R.string.pin);
           }
           arrayOfString1[1] = str3;
           String str4;
           if (DownloadTrack.preloading) {
-            str4 = resources.getString(2131230752);
+            str4 = resources.getString(R.string.resume_preloading);
           } else {
-            str4 = resources.getString(2131230754);
+            str4 = resources.getString(R.string.pause_preloading);
           }
           arrayOfString1[2] = str4;
-          arrayOfString1[3] = resources.getString(2131230794);
+          arrayOfString1[3] = resources.getString(R.string.show_error);
           localObject2 = arrayOfString1;
           limited = false;
         }
       } else if (Cache.limitExceeded){
         limited = false;
         String[] arrayOfString4 = new String[1];
-        arrayOfString4[0] = resources.getString(2131230750);
+        arrayOfString4[0] = resources.getString(R.string.remove_offline);
         localObject2 = arrayOfString4;
       } else {
         limited = true;
         String[] arrayOfString5 = new String[2];
-        arrayOfString5[0] = resources.getString(2131230750);
-        arrayOfString5[1] = resources.getString(2131230794);
+        arrayOfString5[0] = resources.getString(R.string.remove_offline);
+        arrayOfString5[1] = resources.getString(R.string.show_error);
         localObject2 = arrayOfString5;
       }
       localObject = new AlertDialog.Builder(this).setItems((CharSequence[])localObject2, new DialogInterface.OnClickListener() {
@@ -667,7 +667,7 @@ private static final void showDialogAsync(String paramString1, final String para
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         boolean bool = true;
         if(keyCode == 4) {
-            showDialogAsync(resources.getString(2131230746), resources.getString(2131230728), new DialogOnClickListener() {
+            showDialogAsync(resources.getString(R.string.message_title), resources.getString(R.string.exit_question), new DialogOnClickListener() {
               public final void onClick(DialogInterface dialogInterface, int paramAnonymousInt) {
                   MainActivity.exiting = true;
                   MainActivity.this.finish();
