@@ -367,7 +367,7 @@ public class Cache {
       SettingsStorage.saveSettings();
     }
 
-    TelephonyManager tm = (TelephonyManager) MainActivity.instance.getSystemService("phone");
+    TelephonyManager tm = (TelephonyManager) MainActivity.instance.getSystemService(Context.TELEPHONY_SERVICE);
     String imei = tm.getDeviceId();
     if (imei == null) {
       imei = "";

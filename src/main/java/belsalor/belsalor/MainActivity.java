@@ -14,6 +14,7 @@ import _4m.app.SettingsForm;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.app.TabActivity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,7 +35,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -245,7 +246,7 @@ private static final void showDialogAsync(String paramString1, final String para
           }
 
           public final void initUi() {
-            ((ImageView)findViewById(R.id.splash)).setVisibility(0);
+            findViewById(R.id.splash).setVisibility(View.VISIBLE);
             findViewById(R.id.splash).invalidate();
             SettingsStorage.loadSettings();
             Cache.init();
@@ -336,8 +337,8 @@ private static final void showDialogAsync(String paramString1, final String para
               } catch (Exception localException1) {
               }
             }
-            tabHost.setVisibility(0);
-            findViewById(R.id.splash).setVisibility(4);
+            tabHost.setVisibility(View.VISIBLE);
+            findViewById(R.id.splash).setVisibility(View.INVISIBLE);
             // With a known userClassId the login dialog is skipped and init is requested straight
             // away. Otherwise dialog 3 asks for credentials.
             if (DownloadData.userClassId != null) {
@@ -357,7 +358,7 @@ private static final void showDialogAsync(String paramString1, final String para
         localTabView.setBackgroundResource(R.drawable.tab_bg);
         // The first matching state set wins. The empty set matches every state, so it has to stay
         // last.
-        ColorStateList localColorStateList = new ColorStateList(new int[][] { { 16842913 }, new int[0] }, new int[] { -16777216, -1 });
+        ColorStateList localColorStateList = new ColorStateList(new int[][] { { android.R.attr.state_selected }, new int[0] }, new int[] { Color.BLACK, Color.WHITE });
         ((TextView)localTabView.findViewById(android.R.id.title)).setTextColor(localColorStateList);
       }
 
@@ -401,7 +402,7 @@ private static final void showDialogAsync(String paramString1, final String para
       case 0:
       ProgressDialog localProgressDialog = new ProgressDialog(appContext);
       localObject = localProgressDialog;
-      localProgressDialog.setProgressStyle(0);
+      localProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       Bundle localBundle2 = (Bundle)dialogArgs.get(new Integer(0));
       if (localBundle2 == null) {
         Log.e("onCreateDialog", "chtel vytvorit waiting");
@@ -417,8 +418,8 @@ private static final void showDialogAsync(String paramString1, final String para
           localProgressDialog.setMessage(localBundle2.getString("mess"));
           localProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
        public final boolean onKey(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
-        // Key 4 is the back key. Returning true consumes it, so back cannot close this dialog.
-        return paramAnonymousInt == 4;
+        // Returning true consumes the back key, so back cannot close this dialog.
+        return paramAnonymousInt == KeyEvent.KEYCODE_BACK;
         }
        });
        localObject = localProgressDialog;
@@ -480,7 +481,7 @@ private static final void showDialogAsync(String paramString1, final String para
         localObject = ((AlertDialog.Builder)localObject).setNegativeButton(R.string.cancel, localAnonymousOnClickListener2);
         localObject = ((AlertDialog.Builder)localObject).setOnKeyListener(new DialogInterface.OnKeyListener() {
           public final boolean onKey(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
-            return paramAnonymousInt == 4;
+            return paramAnonymousInt == KeyEvent.KEYCODE_BACK;
           }
       }).create();
       }
@@ -518,7 +519,7 @@ private static final void showDialogAsync(String paramString1, final String para
       localLoginForm.loginButton.setText(R.string.sign_in);
       localObject = new AlertDialog.Builder(instance).setTitle(R.string.sign_in_title).setView(localView).setOnKeyListener(new DialogInterface.OnKeyListener() {
       public final boolean onKey(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
-      if (paramAnonymousInt == 4) {
+      if (paramAnonymousInt == KeyEvent.KEYCODE_BACK) {
           // Back in the login dialog goes to the activity's onKeyDown, which asks to confirm exit.
           return onKeyDown(paramAnonymousInt, paramAnonymousKeyEvent);
           }
@@ -666,7 +667,7 @@ private static final void showDialogAsync(String paramString1, final String para
 @Override
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         boolean bool = true;
-        if(keyCode == 4) {
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
             showDialogAsync(resources.getString(R.string.message_title), resources.getString(R.string.exit_question), new DialogOnClickListener() {
               public final void onClick(DialogInterface dialogInterface, int paramAnonymousInt) {
                   MainActivity.exiting = true;
@@ -674,7 +675,7 @@ private static final void showDialogAsync(String paramString1, final String para
               }
             },true);
           }
-          else if (keyCode == 84) {
+          else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                     SearchForm.searchRequested = true;
                     onSearchRequested();
           }
@@ -686,10 +687,10 @@ private static final void showDialogAsync(String paramString1, final String para
   @Override
   protected final void onNewIntent(Intent paramIntent) {
     setIntent(paramIntent);
-      // Acts only on searches started through the search key (84) in onKeyDown. The flag is
+      // Acts only on searches started through the search key in onKeyDown. The flag is
       // cleared after one search. The query is lowercased before searching.
-      if (("android.intent.action.SEARCH".equals(paramIntent.getAction())) && (SearchForm.searchRequested)) {
-          SearchForm.query = paramIntent.getStringExtra("query").toLowerCase();
+      if ((Intent.ACTION_SEARCH.equals(paramIntent.getAction())) && (SearchForm.searchRequested)) {
+          SearchForm.query = paramIntent.getStringExtra(SearchManager.QUERY).toLowerCase();
           SearchForm.instance.search(SearchForm.query);
           SearchForm.searchRequested = false;
       }
