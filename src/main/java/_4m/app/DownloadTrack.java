@@ -71,17 +71,11 @@ public class DownloadTrack implements Runnable {
 	private DownloadTrack(String trackId, String playlistId) { 
 	this.trackId = trackId; this.playlistId = playlistId; playing = false; reset(); }
 	
-	public static void updateStats() {int t = 5;String s = ("last bits downloaded:" + (lastBits<<3) + " in ms:" + lastMillis);
-	String s2 = ("last:" + (lastMillis > 0 ? (lastBits * 1000 / (lastMillis <<7)) : 0) + " kb/s" + 
-			" avgLast"+t+"s:" + (windowMillis > 0 ? (windowBits * 1000 / (windowMillis<<7)) : 0) + " kb/s" + 
-			" avgTrack:" + (trackMillis > 0 ? (trackBits * 1000 / (trackMillis<<7)) : 0) + " kb/s");
-	String s3 = ("last:" + (lastMillis > 0 ? (lastBits * 1000 / (lastMillis <<7)) : 0) + " kb/s" + 
-			" avgLast"+t+"s:" + (windowMillis > 0 ? (windowBits * 1000 / (windowMillis<<7)) : 0) + " kb/s" + 
-			" avgTrack:" + (trackMillis > 0 ? (trackBits * 1000 / (trackMillis<<7)) : 0) + " kb/s" + " kv:" + segmentMillis);
+	public static void updateStats() {
 	if (current != null && current.playing)
 		MainForm.instance.showLevel((int)(windowMillis > 0 ? (windowBits * 1000 / (windowMillis<<7)) : 0), MainForm.lowBitrate);}
 
-	private void addSegment(int index, byte[] bytes) { String s=("Add segment:" + index);
+	private void addSegment(int index, byte[] bytes) {
 		if (playing) Player.instance.store(index, bytes, this);
 		else segments[index] = bytes;
 	}
@@ -447,8 +441,6 @@ try {fc = new FileOutputStream(fBench, true);fc.write(b); fc.flush(); fc.close()
 				long pos = l + current.segmentIndex * current.segmentLength;
 				if (pos < current.totalLength && pos > 16384L)
 				pos -= 16384L;
-				String s="Nabufferovano:"+ pos + " B" + "  tj. progress:" + (int)(1000L * pos / current.totalLength) + " z 1000";
-				String s2="Ogg total_lenB:" + current.totalLength; 
 				PlayerForm.setBuffered((int)(pos * 1000L / current.totalLength)); }
 			// wait for player to buffer (read from) the data received
 			while (current.playing && !AudioTrackWriter.finished && !cancelled) 

@@ -169,7 +169,6 @@ public class PlayerForm extends LinearLayout
             {
                 public final void run()
                 {
-                    String debugText = "Cas songu:" + formatTime(position) + " tj. progress:" + (totalLength != 0 ? (position * 1000) / totalLength : 0) + " z 1000";
                     elapsedText.setText(formatTime(position));
                     PlayerForm.position = position;
                     // Zero length gives 0 progress instead of dividing by zero; e.g. 30 s of 120 s

@@ -53,7 +53,6 @@ public final class Player implements Runnable {
 	private static volatile boolean seekDone = false;
 
 	static {
-		new Object();
 		System.loadLibrary("hello-jni");
 	}
 
@@ -193,7 +192,7 @@ public final class Player implements Runnable {
 	 */
 	private static void play(String pListName, String trackId) {
 		PlayerForm.ready = true;
-		PlayerForm.setCover((byte[]) null);
+		PlayerForm.setCover(null);
 		new Thread(new TrackStarter(trackId, pListName)).start();
 	}
 
@@ -368,7 +367,6 @@ public final class Player implements Runnable {
 					wait();
 				} catch (InterruptedException ex) {
 				}
-				String AGGA = "Probudil sem se pri cekani na PCM data"+", downloadTrack:"+cTrack+" addID:"+addSeg+" getID:"+getSeg;
 			}
 		}
 
@@ -469,7 +467,6 @@ public final class Player implements Runnable {
 			// A segment is fed when the decoder has room for a whole segment, or when nothing is
 			// buffered yet.
 			if (decSeg < cTrack.segmentCount && (getOggBufferFreeLength() >= cTrack.segmentLength || !inBuff)) {
-				String AGG = "muzu pridat segment do decoderu" + decSeg;
 				cont = cTrack.getSegment(decSeg);
 				// Získam data pokial sú dostupné a uľ sa to nedá presunúť do novšieho dec kola
 				if ((cont == null) && (getOggBufferUsedLength() < minTrackBuff)) {
@@ -547,8 +544,7 @@ public final class Player implements Runnable {
 			// If the first decode after a seek gives nothing, it seeks again to the end of the
 			// previous segment.
 			if (data==null) {
-				int x = (module == -2) ? 1 : 0;
-				if (x==1) {
+				if (module == -2) {
 					int segSk = segSeek-1;
 					if (segSk<0) {
 						segSk = 0;
@@ -559,7 +555,6 @@ public final class Player implements Runnable {
 			if (seek) {
 				continue;
 			}
-			final String GGG = "dostal sem PCMDATA:" + data;
 			// decSeg only advances once a segment is complete on disk; otherwise its current
 			// length is remembered for the next decode.
 			if (decNo != -1) {
@@ -587,7 +582,6 @@ public final class Player implements Runnable {
 				}
 			}
 			if (data != null && data.length > 0) {
-				final String RRR = "pridam PCMDATA:" + data.length;
 				enqueue(data); // output to decodeQueue
 				audioBytesWritten += data.length;
 			}
