@@ -103,15 +103,15 @@ public final class MainActivity extends TabActivity {
     };
   }
 
-  public static final void showMessage(String paramString1, final String paramString2) {
+  public static final void showMessage(String title, final String message) {
         instance.runOnUiThread(new Runnable() {
           public final void run() {
-            Integer localInteger = new Integer(0);
-            MainActivity.dialogArgs.remove(localInteger);
-            Bundle localBundle = new Bundle();
-            localBundle.putString("title", paramString1);
-            localBundle.putString("mess", paramString2);
-            MainActivity.dialogArgs.put(localInteger, localBundle);
+            Integer key = new Integer(0);
+            MainActivity.dialogArgs.remove(key);
+            Bundle args = new Bundle();
+            args.putString("title", title);
+            args.putString("mess", message);
+            MainActivity.dialogArgs.put(key, args);
             try {
               // showDialog reuses a dialog it has already created, so the old one is removed first
               // to force onCreateDialog to read the new bundle. The catch covers the case where no
@@ -124,7 +124,7 @@ public final class MainActivity extends TabActivity {
       });
   }
 
- public static final synchronized void showQuestion(String paramString1, String paramString2, DialogOnClickListener paramDialogOnClickListener) {
+ public static final synchronized void showQuestion(String title, String message, DialogOnClickListener onOk) {
         // waits until the previous text dialog has been confirmed
         try {
           // Blocks the calling thread until the OK button of dialog 1 clears dialogBusy. It must
@@ -136,64 +136,63 @@ public final class MainActivity extends TabActivity {
         } catch (Exception localException) {
         }
         dialogBusy = true;
-        showDialogAsync(paramString1, paramString2, paramDialogOnClickListener, false);
+        showDialogAsync(title, message, onOk, false);
       }
 
-private static final void showDialogAsync(String paramString1, final String paramString2, final DialogOnClickListener paramDialogOnClickListener, final boolean paramBoolean) {
+private static final void showDialogAsync(String title, final String message, final DialogOnClickListener onOk, final boolean withCancel) {
         instance.runOnUiThread(new Runnable() {
           public final void run() {
             // Id 1 is the one-button text dialog and id 2 the OK/cancel dialog. Each id keeps its
             // own entry in dialogArgs.
-            final int dialogId = paramBoolean ? 2 : 1;
-            final Integer localInteger = new Integer(dialogId);
-            if (MainActivity.dialogArgs.containsKey(localInteger)) {
+            final int dialogId = withCancel ? 2 : 1;
+            final Integer key = new Integer(dialogId);
+            if (MainActivity.dialogArgs.containsKey(key)) {
               // This code already runs on the UI thread, so runOnUiThread executes this runnable
               // at once rather than queueing it. The old dialog is therefore dismissed and removed
               // before its args are replaced, and showDialog below builds a new one from the new
               // bundle.
               MainActivity.instance.runOnUiThread(new Runnable() {
                 public final void run() {
-                  Integer localInteger = new Integer(dialogId);
-                  if (MainActivity.dialogArgs.containsKey(localInteger)) {
+                  Integer key = new Integer(dialogId);
+                  if (MainActivity.dialogArgs.containsKey(key)) {
                     MainActivity.instance.dismissDialog(dialogId);
                     MainActivity.instance.removeDialog(dialogId);
                   }
                 }
               });
             }
-            MainActivity.dialogArgs.remove(localInteger);
-            Bundle localBundle = new Bundle();
-            localBundle.putString("title", paramString1);
-            localBundle.putString("mess", paramString2);
-            localBundle.putSerializable("onok", paramDialogOnClickListener);
+            MainActivity.dialogArgs.remove(key);
+            Bundle args = new Bundle();
+            args.putString("title", title);
+            args.putString("mess", message);
+            args.putSerializable("onok", onOk);
             // Always null here, so dialog 2's negative button gets a listener that does nothing.
-            localBundle.putSerializable("oncancel", null);
-            MainActivity.dialogArgs.put(localInteger, localBundle);
+            args.putSerializable("oncancel", null);
+            MainActivity.dialogArgs.put(key, args);
             MainActivity.instance.showDialog(dialogId);
           }
         });
       }
 
-  private static InputStream openResourceStream(String paramString1, String paramString2) {
-        int i = paramString2.lastIndexOf('.');
-        if (i != -1) {
-          paramString2 = paramString2.substring(0, i);
+  private static InputStream openResourceStream(String type, String name) {
+        int dot = name.lastIndexOf('.');
+        if (dot != -1) {
+          name = name.substring(0, dot);
         }
-        String str = paramString2;
-        if (paramString2.charAt(0) != '/') {
-          str = "/" + paramString2;
+        String path = name;
+        if (name.charAt(0) != '/') {
+          path = "/" + name;
         }
-        InputStream localObject = null;
+        InputStream stream = null;
         try {
-          InputStream localInputStream = contentResolver.openInputStream(Uri.parse("android.resource://belsalor.belsalor/" + paramString1 + str.toLowerCase()));
-          localObject = localInputStream;
+          stream = contentResolver.openInputStream(Uri.parse("android.resource://belsalor.belsalor/" + type + path.toLowerCase()));
         } catch (Exception localException) {
         }
-        return localObject;
+        return stream;
       }
 
-  public static final void showConfirm(String paramString1, String paramString2, DialogOnClickListener paramDialogOnClickListener) {
-        showDialogAsync(paramString1, paramString2, paramDialogOnClickListener, true);
+  public static final void showConfirm(String title, String message, DialogOnClickListener onOk) {
+        showDialogAsync(title, message, onOk, true);
       }
 
       public static int freeMemoryKb() {
@@ -348,18 +347,18 @@ private static final void showDialogAsync(String paramString1, final String para
             instance.showDialog(3);
           }
 
-  private void addTab(String paramString1, int paramInt, String paramString2, int paramInt2, int paramInt3) {
+  private void addTab(String tag, int iconId, String title, int layoutId, int contentId) {
         // The tag is both the TabSpec tag and the key for the title.
-        tabTitles.put(paramString1, paramString2);
-        LayoutInflater.from(this).inflate(paramInt2, tabHost.getTabContentView(), true);
-        tabHost.addTab(tabHost.newTabSpec(paramString1).setIndicator(paramString2, resources.getDrawable(paramInt)).setContent(paramInt3));
+        tabTitles.put(tag, title);
+        LayoutInflater.from(this).inflate(layoutId, tabHost.getTabContentView(), true);
+        tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(title, resources.getDrawable(iconId)).setContent(contentId));
         // The new tab is appended, so it is always the last child of the widget.
-        View localTabView = tabHost.getTabWidget().getChildTabViewAt(tabHost.getTabWidget().getTabCount() - 1);
-        localTabView.setBackgroundResource(R.drawable.tab_bg);
+        View tabView = tabHost.getTabWidget().getChildTabViewAt(tabHost.getTabWidget().getTabCount() - 1);
+        tabView.setBackgroundResource(R.drawable.tab_bg);
         // The first matching state set wins. The empty set matches every state, so it has to stay
         // last.
-        ColorStateList localColorStateList = new ColorStateList(new int[][] { { android.R.attr.state_selected }, new int[0] }, new int[] { Color.BLACK, Color.WHITE });
-        ((TextView)localTabView.findViewById(android.R.id.title)).setTextColor(localColorStateList);
+        ColorStateList tabTextColors = new ColorStateList(new int[][] { { android.R.attr.state_selected }, new int[0] }, new int[] { Color.BLACK, Color.WHITE });
+        ((TextView)tabView.findViewById(android.R.id.title)).setTextColor(tabTextColors);
       }
 
   @Override
@@ -392,54 +391,51 @@ private static final void showDialogAsync(String paramString1, final String para
   }
 
   @Override
-  protected final Dialog onCreateDialog(int paramInt) {
-    Object localObject;
-    switch (paramInt) {
+  protected final Dialog onCreateDialog(int id) {
+    Dialog dialog;
+    switch (id) {
       default:
-        localObject = super.onCreateDialog(paramInt);
-        return (Dialog)localObject;
+        return super.onCreateDialog(id);
 
       case 0:
-      ProgressDialog localProgressDialog = new ProgressDialog(appContext);
-      localObject = localProgressDialog;
-      localProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-      Bundle localBundle2 = (Bundle)dialogArgs.get(new Integer(0));
-      if (localBundle2 == null) {
+      ProgressDialog progressDialog = new ProgressDialog(appContext);
+      dialog = progressDialog;
+      progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+      Bundle waitingArgs = (Bundle)dialogArgs.get(new Integer(0));
+      if (waitingArgs == null) {
         Log.e("onCreateDialog", "chtel vytvorit waiting");
     }
       // Without args in dialogArgs, an empty Dialog is returned instead of the progress dialog.
       // The same rule holds for ids 1 and 2.
-      if (localBundle2 == null) {
-          localObject = new Dialog(appContext);
+      if (waitingArgs == null) {
+          dialog = new Dialog(appContext);
     }
     else {
-          localObject = localProgressDialog;
-          localProgressDialog.setTitle(localBundle2.getString("title"));
-          localProgressDialog.setMessage(localBundle2.getString("mess"));
-          localProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-       public final boolean onKey(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
+          progressDialog.setTitle(waitingArgs.getString("title"));
+          progressDialog.setMessage(waitingArgs.getString("mess"));
+          progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+       public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         // Returning true consumes the back key, so back cannot close this dialog.
-        return paramAnonymousInt == KeyEvent.KEYCODE_BACK;
+        return keyCode == KeyEvent.KEYCODE_BACK;
         }
        });
-       localObject = localProgressDialog;
          }
       break;
     case 1:
-      Bundle localBundle3 = (Bundle)dialogArgs.get(new Integer(1));
-      if (localBundle3 == null) {
+      Bundle textArgs = (Bundle)dialogArgs.get(new Integer(1));
+      if (textArgs == null) {
         Log.e("onCreateDialog", "chtel vytvorit text");
       }
-      if (localBundle3 == null) {
-        localObject = new Dialog(appContext);
+      if (textArgs == null) {
+        dialog = new Dialog(appContext);
       } else {
       // Listeners travel through the Bundle as Serializable, so DialogOnClickListener has to be
       // Serializable. The cast back is to that type.
-      final Serializable serializable = localBundle3.getSerializable("onok");
-      localObject = new AlertDialog.Builder(instance).setCancelable(false).setTitle(localBundle3.getString("title")).setMessage(localBundle3.getString("mess")).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-            if (serializable != null) {
-              ((DialogOnClickListener)serializable).onClick(paramAnonymousDialogInterface, paramAnonymousInt);
+      final Serializable onOk = textArgs.getSerializable("onok");
+      dialog = new AlertDialog.Builder(instance).setCancelable(false).setTitle(textArgs.getString("title")).setMessage(textArgs.getString("mess")).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
+          public final void onClick(DialogInterface dialogInterface, int which) {
+            if (onOk != null) {
+              ((DialogOnClickListener)onOk).onClick(dialogInterface, which);
             }
               // The listener runs before the flag is cleared, so a showQuestion waiting in another
               // thread starts only after the listener returns.
@@ -449,91 +445,77 @@ private static final void showDialogAsync(String paramString1, final String para
           }
       break;
     case 2:
-      Bundle localBundle1 = (Bundle)dialogArgs.get(new Integer(2));
-      if (localBundle1 == null) {
+      Bundle questionArgs = (Bundle)dialogArgs.get(new Integer(2));
+      if (questionArgs == null) {
         Log.e("onCreateDialog", "chtel vytvorit question");
       }
-      if (localBundle1 == null) {
-        localObject = new Dialog(appContext);
+      if (questionArgs == null) {
+        dialog = new Dialog(appContext);
       } else {
-      final Serializable serializable2 = localBundle1.getSerializable("onok");
-      Serializable serializable1= localBundle1.getSerializable("oncancel");
-      localObject = new AlertDialog.Builder(instance).setCancelable(false).setTitle(localBundle1.getString("title")).setMessage(localBundle1.getString("mess"));
-       DialogInterface.OnClickListener localAnonymousOnClickListener1;
-      if (serializable2 != null) {
-          localAnonymousOnClickListener1 = (DialogOnClickListener)serializable2;
+      final Serializable onOk = questionArgs.getSerializable("onok");
+      Serializable onCancel= questionArgs.getSerializable("oncancel");
+      AlertDialog.Builder builder = new AlertDialog.Builder(instance).setCancelable(false).setTitle(questionArgs.getString("title")).setMessage(questionArgs.getString("mess"));
+       DialogInterface.OnClickListener okListener;
+      if (onOk != null) {
+          okListener = (DialogOnClickListener)onOk;
       } else {
-          localAnonymousOnClickListener1 = new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+          okListener = new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialogInterface, int which) {
             }
           };
         }
-      DialogInterface.OnClickListener localAnonymousOnClickListener2;
-      if (serializable1 != null) {
-        localAnonymousOnClickListener2 = (DialogOnClickListener)serializable1;
+      DialogInterface.OnClickListener cancelListener;
+      if (onCancel != null) {
+        cancelListener = (DialogOnClickListener)onCancel;
       } else {
-          localAnonymousOnClickListener2 = new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+          cancelListener = new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialogInterface, int which) {
             }
           };
         }
-        localObject = ((AlertDialog.Builder)localObject).setPositiveButton(R.string.ok_confirm, localAnonymousOnClickListener1);
-        localObject = ((AlertDialog.Builder)localObject).setNegativeButton(R.string.cancel, localAnonymousOnClickListener2);
-        localObject = ((AlertDialog.Builder)localObject).setOnKeyListener(new DialogInterface.OnKeyListener() {
-          public final boolean onKey(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
-            return paramAnonymousInt == KeyEvent.KEYCODE_BACK;
+        builder.setPositiveButton(R.string.ok_confirm, okListener);
+        builder.setNegativeButton(R.string.cancel, cancelListener);
+        dialog = builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+          public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+            return keyCode == KeyEvent.KEYCODE_BACK;
           }
       }).create();
       }
       break;
     case 3:
-      View localView = LayoutInflater.from(this).inflate(R.layout.login, null);
-      LoginForm localLoginForm = LoginForm.current;
-      ((TextView)localLoginForm.findViewById(R.id.login_label)).setText(R.string.sign_in_label);
-      localLoginForm.usernameInput = ((EditText)localLoginForm.findViewById(R.id.login_name));
-      EditText localEditText1 = localLoginForm.usernameInput;
-      String str1;
-      if (DownloadData.userName == null) {
-        str1 = "";
-      } else {
-        str1 = DownloadData.userName;
-      }
-      localEditText1.setText(str1);
-      localLoginForm.usernameInput.addTextChangedListener(new LoginForm.UserNameWatcher());
-      localLoginForm.usernameInput.setEnabled(true);
-      localLoginForm.statusText = ((TextView)localLoginForm.findViewById(R.id.login_status));
-      localLoginForm.statusText.setText(R.string.not_signed_in);
-      localLoginForm.passwordInput = ((EditText)localLoginForm.findViewById(R.id.login_password));
-      EditText localEditText2 = localLoginForm.passwordInput;
-      String str2;
-      if (DownloadData.userPassword == null) {
-        str2 = "";
-      } else {
-        str2 = DownloadData.userPassword;
-      }
-      localEditText2.setText(str2);
-      localLoginForm.passwordInput.addTextChangedListener(new LoginForm.PasswordWatcher());
-      localLoginForm.passwordInput.setEnabled(true);
-      localLoginForm.loginButton = ((Button)localLoginForm.findViewById(R.id.login_button));
-      localLoginForm.loginButton.setOnClickListener(new LoginForm.SignInClickListener());
-      localLoginForm.loginButton.setText(R.string.sign_in);
-      localObject = new AlertDialog.Builder(instance).setTitle(R.string.sign_in_title).setView(localView).setOnKeyListener(new DialogInterface.OnKeyListener() {
-      public final boolean onKey(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
-      if (paramAnonymousInt == KeyEvent.KEYCODE_BACK) {
+      View view = LayoutInflater.from(this).inflate(R.layout.login, null);
+      LoginForm form = LoginForm.current;
+      ((TextView)form.findViewById(R.id.login_label)).setText(R.string.sign_in_label);
+      form.usernameInput = ((EditText)form.findViewById(R.id.login_name));
+      form.usernameInput.setText(DownloadData.userName == null ? "" : DownloadData.userName);
+      form.usernameInput.addTextChangedListener(new LoginForm.UserNameWatcher());
+      form.usernameInput.setEnabled(true);
+      form.statusText = ((TextView)form.findViewById(R.id.login_status));
+      form.statusText.setText(R.string.not_signed_in);
+      form.passwordInput = ((EditText)form.findViewById(R.id.login_password));
+      form.passwordInput.setText(DownloadData.userPassword == null ? "" : DownloadData.userPassword);
+      form.passwordInput.addTextChangedListener(new LoginForm.PasswordWatcher());
+      form.passwordInput.setEnabled(true);
+      form.loginButton = ((Button)form.findViewById(R.id.login_button));
+      form.loginButton.setOnClickListener(new LoginForm.SignInClickListener());
+      form.loginButton.setText(R.string.sign_in);
+      dialog = new AlertDialog.Builder(instance).setTitle(R.string.sign_in_title).setView(view).setOnKeyListener(new DialogInterface.OnKeyListener() {
+      public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
           // Back in the login dialog goes to the activity's onKeyDown, which asks to confirm exit.
-          return onKeyDown(paramAnonymousInt, paramAnonymousKeyEvent);
+          return onKeyDown(keyCode, keyEvent);
           }
         return false;
         }
       }).create();
       break;
     case 10:
-      String[] arrayOfString2 = new String[2];
-      arrayOfString2[0] = resources.getString(R.string.make_offline);
-      arrayOfString2[1] = resources.getString(R.string.show_error);
-      localObject = new AlertDialog.Builder(this).setItems(arrayOfString2, new DialogInterface.OnClickListener() {
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-          switch (paramAnonymousInt) {
+      String[] offlineItems = new String[2];
+      offlineItems[0] = resources.getString(R.string.make_offline);
+      offlineItems[1] = resources.getString(R.string.show_error);
+      dialog = new AlertDialog.Builder(this).setItems(offlineItems, new DialogInterface.OnClickListener() {
+        public final void onClick(DialogInterface dialogInterface, int which) {
+          switch (which) {
             case 0:
               // Cleared before the attempt, so warnings from earlier runs do not carry over into
               // it.
@@ -555,67 +537,63 @@ private static final void showDialogAsync(String paramString1, final String para
       break;
     case 11:
       final boolean limited;
-      final String str = PlaylistsForm.instance.getPlaylistId(PlaylistsForm.instance.pendingPosition);
-      Object localObject2;
+      final String playlistId = PlaylistsForm.instance.getPlaylistId(PlaylistsForm.instance.pendingPosition);
+      String[] items;
       if ((!Cache.offlineMode) && (PlaylistsForm.instance.getPlaylistState(PlaylistsForm.instance.pendingPosition) != 3)) {
         // Item indices are fixed across all lists: 0 remove, 1 pin or unpin, 2 preload toggle, 3
         // error. Lists are cut from the end, except the two-item list, whose error entry sits at
         // index 1.
         if (Cache.limitExceeded){
-          String[] arrayOfString3 = new String[3];
-          arrayOfString3[0] = resources.getString(R.string.remove_offline);
-          String str5;
-          if (Cache.isPinned(str)) {
-            str5 = resources.getString(R.string.unpin);
+          items = new String[3];
+          items[0] = resources.getString(R.string.remove_offline);
+          String pinLabel;
+          if (Cache.isPinned(playlistId)) {
+            pinLabel = resources.getString(R.string.unpin);
           } else {
-            str5 = resources.getString(R.string.pin);
+            pinLabel = resources.getString(R.string.pin);
           }
-          arrayOfString3[1] = str5;
-          String str6;
+          items[1] = pinLabel;
+          String preloadLabel;
           if (DownloadTrack.preloading) {
-            str6 = resources.getString(R.string.resume_preloading);
+            preloadLabel = resources.getString(R.string.resume_preloading);
           } else {
-            str6 = resources.getString(R.string.pause_preloading);
+            preloadLabel = resources.getString(R.string.pause_preloading);
           }
-          arrayOfString3[2] = str6;
-          localObject2 = arrayOfString3;
+          items[2] = preloadLabel;
           limited = false;
         } else {
-          String[] arrayOfString1 = new String[4];
-          arrayOfString1[0] = resources.getString(R.string.remove_offline);
-          String str3;
-          if (Cache.isPinned(str)) {
-            str3 = resources.getString(R.string.unpin);
+          items = new String[4];
+          items[0] = resources.getString(R.string.remove_offline);
+          String pinLabel;
+          if (Cache.isPinned(playlistId)) {
+            pinLabel = resources.getString(R.string.unpin);
           } else {
-            str3 = resources.getString(R.string.pin);
+            pinLabel = resources.getString(R.string.pin);
           }
-          arrayOfString1[1] = str3;
-          String str4;
+          items[1] = pinLabel;
+          String preloadLabel;
           if (DownloadTrack.preloading) {
-            str4 = resources.getString(R.string.resume_preloading);
+            preloadLabel = resources.getString(R.string.resume_preloading);
           } else {
-            str4 = resources.getString(R.string.pause_preloading);
+            preloadLabel = resources.getString(R.string.pause_preloading);
           }
-          arrayOfString1[2] = str4;
-          arrayOfString1[3] = resources.getString(R.string.show_error);
-          localObject2 = arrayOfString1;
+          items[2] = preloadLabel;
+          items[3] = resources.getString(R.string.show_error);
           limited = false;
         }
       } else if (Cache.limitExceeded){
         limited = false;
-        String[] arrayOfString4 = new String[1];
-        arrayOfString4[0] = resources.getString(R.string.remove_offline);
-        localObject2 = arrayOfString4;
+        items = new String[1];
+        items[0] = resources.getString(R.string.remove_offline);
       } else {
         limited = true;
-        String[] arrayOfString5 = new String[2];
-        arrayOfString5[0] = resources.getString(R.string.remove_offline);
-        arrayOfString5[1] = resources.getString(R.string.show_error);
-        localObject2 = arrayOfString5;
+        items = new String[2];
+        items[0] = resources.getString(R.string.remove_offline);
+        items[1] = resources.getString(R.string.show_error);
       }
-      localObject = new AlertDialog.Builder(this).setItems((CharSequence[])localObject2, new DialogInterface.OnClickListener() {
-       public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-        switch (paramAnonymousInt) {
+      dialog = new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
+       public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (which) {
          case 0:
               Cache.removePlaylistOffline(PlaylistsForm.instance.pendingPosition);
               break;
@@ -623,7 +601,7 @@ private static final void showDialogAsync(String paramString1, final String para
               // limited is true only for the two-item list, where index 1 drops through to the
               // error entry.
               if (!limited) {
-                if (Cache.isPinned(str))
+                if (Cache.isPinned(playlistId))
                     Cache.unpinPlaylist(PlaylistsForm.instance.pendingPosition);
                 else
                     Cache.pinPlaylist(PlaylistsForm.instance.pendingPosition);
@@ -651,7 +629,7 @@ private static final void showDialogAsync(String paramString1, final String para
         }
       }).create();
         }
-    return (Dialog)localObject;
+    return dialog;
   }
 
   @Override
