@@ -153,7 +153,6 @@ private static final void showDialogAsync(String title, final String message, fi
               // bundle.
               MainActivity.instance.runOnUiThread(new Runnable() {
                 public final void run() {
-                  Integer key = new Integer(dialogId);
                   if (MainActivity.dialogArgs.containsKey(key)) {
                     MainActivity.instance.dismissDialog(dialogId);
                     MainActivity.instance.removeDialog(dialogId);
