@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import _4m.app.Cache;
 import _4m.app.DownloadTrack;
+import _4m.app.PlaylistsForm;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -55,6 +56,8 @@ public class OfflineMenuTest {
         server.bytesPerSecond = 262144;
         choose(2);
         waitFor("all kept", () -> cached("1001", "P1") && cached("1003", "P1") && cached("1005", "P1"), 15000);
+        // the rows take their states from a runnable posted after each track is kept
+        waitFor("rows kept", () -> PlaylistsForm.instance.getPlaylistState(0) == 3, 5000);
 
         // once all are kept, the menu is remove and the error
         assertEquals("Show error", menu(1));
